@@ -1,0 +1,343 @@
+package com.evtero.listas;
+
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.ContextMenu.ContextMenuInfo;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.AdapterView.AdapterContextMenuInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+/**
+ * Home screen listing every list. Its content is built only once the Eula step passes.
+ */
+public class Nlistas extends ListActivity implements Eula.OnEulaAgreedTo {
+		private Button topAnadirLista, anadirPrimeraVez, topBuscar;
+        private BaseDatos miPorteroBD;
+        private Boolean modoMuevo;
+        private long idMuevo;
+        private AdapterContextMenuInfo info;
+        private AlertDialog.Builder dialogoAnadirLista;
+        private View anadirLista;
+        private EditText nombreListaInput; //NOMBRE DE LA LISTA
+        private Lista miLista;
+        private long idRenombro;
+        
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+            // The layout, database and listeners exist only after onEulaAgreedTo runs. That
+            // happens either here, when Eula.show returns true, or through the callback.
+            if (Eula.show(this)) {
+            	onEulaAgreedTo();
+            }
+	} 
+	
+	public void onEulaAgreedTo(){
+        Eula.show(this);
+    	setContentView(R.layout.listado);
+    	//Abro la DB
+        miPorteroBD = new BaseDatos(this);
+        miPorteroBD.open();
+        miLista = new Lista(this);
+        //Botón añadir lista del top
+        topAnadirLista = (Button) findViewById(R.id.botAnadirLista);
+        topAnadirLista.setOnClickListener(new OnClickListener() {
+            public void onClick(View v) {
+           	 abroDialogoNombreLista(null); //creo un diálogo para añadir compra
+            }
+        });
+        //Boton buscar
+        topBuscar = (Button) findViewById(R.id.botBuscar);
+        topBuscar.setOnClickListener(new OnClickListener() {
+            public void onClick(View v) {
+           	 onSearchRequested(); 
+            }
+        });
+        //Botón anadir lista desde la vista vacía
+        anadirPrimeraVez = (Button) findViewById(R.id.primeraVez);
+        anadirPrimeraVez.setOnClickListener(new OnClickListener() {
+            public void onClick(View v) {
+           	 abroDialogoNombreLista(null);
+            }
+        });
+    	// No move or rename is pending when the screen starts.
+    	modoMuevo = false;
+    	idMuevo = -1;
+    	idRenombro = -1;
+    	rellenoLista();
+    	registerForContextMenu(getListView());
+	}
+
+	private void rellenoLista() {
+		Cursor listasCursor = miPorteroBD.listadoListas();
+        // The activity manages this cursor's lifecycle from here on.
+        startManagingCursor(listasCursor);
+        String[] from = new String[] { "nombre" };
+        int[] to = new int[] { R.id.titulo_lista };
+        ListaACelda miAdaptador = new ListaACelda(this, R.layout.mi_celda, listasCursor, from, to);
+        setListAdapter(miAdaptador);
+	}
+	
+   @Override
+    protected void onListItemClick(ListView l, View v, int position, long id) {
+    	super.onListItemClick(l, v, position, id);
+    	// In move mode the tapped row is the target passed to ordenoLista. The mode is then
+    	// cleared.
+    	if (modoMuevo){
+    		miPorteroBD.ordenoLista(idMuevo, id);
+    		modoMuevo=false;
+    		idMuevo = -1;
+    		rellenoLista();
+    	} else {
+    		// Outside move mode, a tap opens the list using the name stored in the database.
+    		miLista.abrirLista(id, miPorteroBD.nombreLista(id));  
+    	}
+    }	
+    
+    @Override
+	  public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
+	    AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
+	    String tituloPulsado = ((TextView)info.targetView.findViewById(R.id.titulo_lista)).getText().toString();
+	    menu.setHeaderTitle(getString(R.string.popmenu_titulo)+" "+tituloPulsado);
+	    super.onCreateContextMenu(menu, v, menuInfo);
+	    // These item ids (15, 3, 8, 5) must match the cases in onContextItemSelected.
+	    menu.add(0, 15, 0, R.string.popmenu_abrir);
+	    menu.add(1, 3, 0, R.string.popmenu_editar);
+	    menu.add(3, 8, 0, R.string.compartiendo);
+	    menu.add(7, 5, 0, R.string.popmenu_borrar);
+	  }
+	  
+	  @Override
+	  public boolean onContextItemSelected(MenuItem item) {
+		  boolean result = false;
+	    switch (item.getItemId()) {
+	   case 15:
+		      info = (AdapterContextMenuInfo) item.getMenuInfo();
+		      miLista.abrirLista(info.id, ((TextView)info.targetView.findViewById(R.id.titulo_lista)).getText().toString());  
+		      result = true;
+		      break;
+	    case 3:
+	        info = (AdapterContextMenuInfo) item.getMenuInfo();
+	        String nombreEdito = ((TextView)info.targetView.findViewById(R.id.titulo_lista)).getText().toString();
+	        // Set before the dialog opens. The save button checks it to choose between renaming
+	        // and adding.
+	        idRenombro = info.id;
+    	    abroDialogoNombreLista(nombreEdito);
+    	    result = true;
+	      break;
+	    case 8:
+	        info = (AdapterContextMenuInfo) item.getMenuInfo();
+	        miLista.modoCompartir(info.id, this);
+	        result = true;
+	      break;
+	    case 5:
+	      String tituloConfirmacion = getString(R.string.borrar_confirmacion);
+	      // Stored in the field because dialogClickListener reads info.id only after confirmation.
+	      info = (AdapterContextMenuInfo) item.getMenuInfo();
+	      
+	      AlertDialog.Builder builder = new AlertDialog.Builder(this);
+	      String tituloPulsado = ((TextView)info.targetView.findViewById(R.id.titulo_lista)).getText().toString();
+	      builder.setMessage(tituloConfirmacion+" '"+tituloPulsado+"'")
+	      .setPositiveButton(R.string.borrar_si, dialogClickListener)
+	      .setNegativeButton(R.string.txt_cancel, dialogClickListener)
+	      .show();
+
+	      result = true;
+	      break;
+	    default:
+	      result = super.onContextItemSelected(item);
+	    }
+	    return result;
+	  }
+
+	  DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+		    @Override
+		    public void onClick(DialogInterface dialog, int which) {
+		        switch (which){
+		        case DialogInterface.BUTTON_POSITIVE:
+			    	 // Deletes the list from the last context-menu selection.
+			    	 miPorteroBD.borrarLista(info.id);
+			    	 rellenoLista();
+		            break;
+
+		        case DialogInterface.BUTTON_NEGATIVE:
+		            //No button clicked
+		        	dialog.cancel();
+		            break;
+		        }
+		    }
+	};
+	
+   @Override 
+   public boolean onCreateOptionsMenu(Menu menu) { 
+	 super.onCreateOptionsMenu(menu);
+	    MenuInflater inflater = getMenuInflater();
+	    inflater.inflate(R.menu.listas_menu, menu);
+	    return true;
+    }
+
+   @Override
+   public boolean onMenuItemSelected(int featureId, MenuItem item) {
+	   boolean result = true;
+	    switch (item.getItemId()) {
+	  case R.id.menu_ayuda:
+       		abrirAyuda();
+	    	break;
+	  case R.id.menu_backups:
+		   abrirBackups();
+	    	break;
+	    case R.id.menu_txt_to_list:
+			textoALista();
+		  break;
+	    case R.id.menu_anadir_nuevo:
+	    	abroDialogoNombreLista(null); //creo un diálogo para añadir compra
+	      break;
+	    case R.id.menu_buscar:
+	    	onSearchRequested();
+	      break;  
+	    case R.id.menu_mas:
+	    	abrirInfo();
+	    	break;
+	    default:
+	      result = super.onMenuItemSelected(featureId, item);
+	    }
+	    return result;
+	  }
+
+   /**
+    * One dialog serves both adding and renaming. A null or empty nombreActual gives the add title
+    * and an empty field.
+    */
+   private void abroDialogoNombreLista(String nombreActual){
+	    anadirLista = LayoutInflater.from(this).inflate(R.layout.anadir_lista, null);
+	    dialogoAnadirLista = new AlertDialog.Builder(this);
+	    nombreListaInput = (EditText) anadirLista.findViewById(R.id.nombre_lista_nueva);
+	    dialogoAnadirLista.setView(anadirLista);
+	    
+	    if (nombreActual != null && nombreActual.length() > 0) {
+	    	nombreListaInput.setText(nombreActual);
+	    	dialogoAnadirLista.setTitle(R.string.txt_renom_lista);
+	    }else{
+	    	dialogoAnadirLista.setTitle(R.string.txt_anadir_lista);
+	    } 
+	    	    
+	    dialogoAnadirLista.setPositiveButton(R.string.txt_guardar,
+	            new DialogInterface.OnClickListener() {
+	                public void onClick(DialogInterface dialog, int whichButton) {
+	                    String nombreEscrito = nombreListaInput.getText().toString();
+	                    // An empty name only shows a toast. The dialog still closes, because
+	                    // AlertDialog buttons dismiss it.
+	                    if(nombreEscrito.length() == 0) {
+	    				Toast.makeText(getBaseContext(), getString(R.string.no_nombre_lista), Toast.LENGTH_SHORT).show();
+	    			    }else{
+	                    	 // idRenombro goes back to -1 only after a successful rename.
+	                    	 if(idRenombro != -1){ //modo renombrar
+	                    		 if (miPorteroBD.renombroLista(nombreEscrito, idRenombro)){
+	                    			 idRenombro = -1;
+	                    			 rellenoLista();
+	                    		 }
+	                    	 } else { //lista añadida
+	                    		 String nombreNuevaLista = nombreListaInput.getText().toString();
+	                    		 Long newId = miPorteroBD.anadirLista(nombreEscrito);
+	                    		 // A result of -1 counts as not added and skips the reload.
+	                    		 if( newId != -1){
+	                    			 rellenoLista();
+	                    		 }
+	                    	 }
+	                    }
+	                }
+	            });
+
+	    dialogoAnadirLista.setNegativeButton(R.string.txt_cancel,
+	            new DialogInterface.OnClickListener() {
+	                public void onClick(DialogInterface dialog, int whichButton) {
+	                	// Cancelling leaves idRenombro as set. onResume clears it.
+	                	dialog.cancel();
+	                }
+	            });
+	    dialogoAnadirLista.create();
+	    dialogoAnadirLista.show();
+   }
+	   
+    private void abrirInfo(){
+    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    	builder.setMessage(R.string.reclamo_txt)
+    	.setTitle(R.string.reclamo_tit)
+    	       .setCancelable(true)
+    	       .setPositiveButton(R.string.comprar, new DialogInterface.OnClickListener() {
+    	           public void onClick(DialogInterface dialog, int id) {
+    	        	    // Opens the store page through a plain VIEW intent.
+    	        	    Intent marketIntent = new Intent( "android.intent.action.VIEW", Uri.parse( "http://play.google.com/store/apps/details?id=com.evtero.listasplus" ));
+    					startActivity(marketIntent);
+    	           }
+    	       })
+    	       .setNegativeButton(R.string.txt_cancel, new DialogInterface.OnClickListener() {
+    	           public void onClick(DialogInterface dialog, int id) {
+    	        	    dialog.cancel();
+    	           }
+    	       });
+    	AlertDialog alert = builder.create();
+    	alert.show();
+   }
+    
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+       super.onActivityResult(requestCode, resultCode, data);
+       // Every request code and result ends in a reload, so lists changed in Ayuda, TextoALista or
+       // Backup show up on return.
+       if (requestCode == 3) {
+   		   if (resultCode == RESULT_OK) {
+   			   rellenoLista(); 
+   		   } else {
+   			   rellenoLista();
+   		   }
+      } else if(requestCode == 0){
+       if (resultCode == RESULT_OK) {
+    	   rellenoLista();
+        } else {
+    	   rellenoLista();
+        }
+      }else{
+       rellenoLista();
+       }
+   }
+    
+    private void abrirAyuda(){
+    	Intent intent = new Intent(this, Ayuda.class);
+	    startActivityForResult(intent, 0);
+    }
+    
+    private void textoALista(){
+		Intent intent = new Intent(this, TextoALista.class);
+	    startActivityForResult(intent, 0);
+   }
+   
+    private void abrirBackups(){
+		Intent intent = new Intent(this, Backup.class);
+	    startActivityForResult(intent, 0);
+    }
+	
+	@Override
+	  protected void onResume() {
+	    super.onResume();
+	    // Clears the move target and any rename id left over from a cancelled dialog.
+	    idMuevo = -1;
+	    idRenombro = -1;
+	  }
+}
