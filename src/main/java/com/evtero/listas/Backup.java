@@ -88,7 +88,7 @@ public class Backup extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which){
 				case AlertDialog.BUTTON_POSITIVE:
-					if (tengoTarjetaSD()) {
+					if (BackupActivity.externalStorageAvailable()) {
 						// The database connection is closed before its file is copied.
 						miPorteroBD.close();
 						Direccion = "telSD";
@@ -135,7 +135,7 @@ public class Backup extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which){
 				case AlertDialog.BUTTON_POSITIVE:
-					if (tengoTarjetaSD()) {
+					if (BackupActivity.externalStorageAvailable()) {
 						miPorteroBD.close();
 						Direccion = "SDtel";
 						new MuevoBaseDatosSD().execute();

@@ -250,6 +250,11 @@ public class BaseDatos {
 		args.put(LISTAS_ORDEN, orden_final);
 		return mDb.update(TABLA_LISTAS, args, LISTAS_ID + "=" + id, null) > 0;
 	}
+
+	/** Nlistas: moves list idMuevo to the place of list idDestino. */
+	public boolean ordenoLista(long idMuevo, long idDestino) {
+		return ordenoLista(selOrdenLista(idMuevo), selOrdenLista(idDestino), (int) idMuevo);
+	}
 	
 	public void borroArticulosLista(long listaId) {
 		Cursor mCursor = 
@@ -429,6 +434,11 @@ public class BaseDatos {
 		mDb.execSQL(sqlQuery);
 	}
 
+	/** ListadoDeUnaLista: moves article idMuevo of list listaId to the place of article idDestino. */
+	public void ordeno(long idMuevo, long idDestino, Long listaId) {
+		newOrderListItem(selOrdenArt(idMuevo), selOrdenArt(idDestino), listaId.intValue(), (int) idMuevo);
+	}
+
 	public long anadoArt(String nombreArt, Long listaId) {
 		int PRECIO=0;
 		int CANTIDAD=0;
@@ -461,9 +471,9 @@ public class BaseDatos {
 			args.put(ARTICULO_PRIORIDAD,1);
 			long articuloId= mDb.insert(TABLA_ARTICULO, null, args);
 			mDb = miPorteroBD.getWritableDatabase();
-			//UPDATE orden=orden+1 en TODOS los artÃ­culos excepto en el reciÃ©n insertado
+			//UPDATE orden=orden+1 en TODOS los artÃ­culos de esa lista excepto en el reciÃ©n insertado
 			mDb.execSQL("UPDATE "+TABLA_ARTICULO+" SET "+ARTICULO_ORDEN+"="+ARTICULO_ORDEN+"+1" +
-					" WHERE "+ARTICULO_ID+"!="+articuloId);
+					" WHERE "+ARTICULO_ID+"!="+articuloId+" AND "+ARTICULO_LISTID+"="+listaId);
 			return articuloId;
 		} else {
 			return -1;
@@ -824,9 +834,9 @@ public class BaseDatos {
 		args.put(ARTICULO_PRIORIDAD, item.getPriority());
 		long articuloId= mDb.insert(TABLA_ARTICULO, null, args);
 		mDb = miPorteroBD.getWritableDatabase();
-		//UPDATE orden=orden+1 en TODOS los artÃ­culos excepto en el reciÃ©n insertado
+		//UPDATE orden=orden+1 en TODOS los artÃ­culos de esa lista excepto en el reciÃ©n insertado
 		mDb.execSQL("UPDATE "+TABLA_ARTICULO+" SET "+ARTICULO_ORDEN+"="+ARTICULO_ORDEN+"+1" +
-				" WHERE "+ARTICULO_ID+"!="+articuloId);
+				" WHERE "+ARTICULO_ID+"!="+articuloId+" AND "+ARTICULO_LISTID+"="+destListId);
 		
 		//delete from original list
 		if (deleteOriginalFromList && articuloId>0)

@@ -1,18 +1,18 @@
-package com.evtero.listas;
+package com.evtero.listas.utils;
 
 import java.text.DecimalFormat;
 
 /**
  * Helpers for item prices stored as whole cents.
  */
-public class Articulo {
+public class FormatUtils {
 
 	/**
 	 * Obtengo el precio con decimales a partir del valor en céntimos
 	 * @param precioBD - Precio almacenado en la BD
 	 * @return 		Precio formateado con decimales
 	 */
-	public static String precio(int precioBD) {
+	public static String priceFormat(int precioBD) {
 		String neoPrecio;
 		
 		// Para mostrar un cero en el item del listado
