@@ -13,14 +13,17 @@ public class License {
     private static final String PURCHASE_PREFIX = "purchase.";
 
     private static License sInstance;
+    private final Context mApplication;
     private final SharedPreferences mPreferences;
 
-    private License(Context context) {
-        mPreferences = preferences(context);
+    private License(Context application) {
+        mApplication = application;
+        mPreferences = preferences(application);
     }
 
     public static synchronized License getInstance(Context context) {
-        if (sInstance == null) sInstance = new License(context.getApplicationContext());
+        Context application = context.getApplicationContext();
+        if (sInstance == null || sInstance.mApplication != application) sInstance = new License(application);
         return sInstance;
     }
 
