@@ -527,7 +527,7 @@ public class BaseDatos {
 		ContentValues args = new ContentValues();
 		// Prices are kept as whole cents, so 2.5 is stored as 250. articuloGetPrecio and
 		// sacoPrecioDeMemoria read them back with getInt.
-		args.put(ARTICULO_PRECIO, precio*100);
+		args.put(ARTICULO_PRECIO, Math.round(precio*100));
 		args.put(ARTICULO_CANTIDAD, cantidad);
 		long memoria_id= memoriaSacoId(articuloId);
 		// Si el artículo está en la memoria tengo que actualizar su precio también en la memoria
@@ -616,7 +616,6 @@ public class BaseDatos {
 	public long anadoEnMemoria(String nombre) {
 		if (nombre != " ") {
 			ContentValues args = new ContentValues();
-			nombre = addSlashes(nombre);
 			args.put(MEMORIA_NOMBRE, nombre);
 			args.put(MEMORIA_SECCION, "");
 			args.put(MEMORIA_PRECIO, 0.0);
@@ -747,7 +746,7 @@ public class BaseDatos {
 
 	public boolean actualizoPrecioEnMemoria(long articuloId, double nuevoPrecio){
 		ContentValues valores= new ContentValues();
-		valores.put(MEMORIA_PRECIO, nuevoPrecio*100);
+		valores.put(MEMORIA_PRECIO, Math.round(nuevoPrecio*100));
 		mDb = miPorteroBD.getWritableDatabase();
 		return mDb.update(TABLA_MEMORIA, valores, MEMORIA_ID + "=" + articuloId,
 				null) > 0;
