@@ -49,6 +49,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -215,7 +216,7 @@ public class MainActivityTest {
 
     // Job 29: the drawer's information entry opens the information page
     @Test
-    public void drawerInformationLoadsInfoPage() {
+    public void drawerInformationLoadsInfoPage() throws Exception {
         MainActivity a = Apps.startMain(false);
         drawer(a, R.id.action_information);
         Intent i = shadowOf(a).getNextStartedActivity();
@@ -223,6 +224,7 @@ public class MainActivityTest {
         InformationActivity info = Robolectric.buildActivity(InformationActivity.class, i).setup().get();
         WebView web = info.findViewById(R.id.info_webview);
         assertEquals(info.getString(R.string.info_url), shadowOf(web).getLastLoadedUrl());
+        assertTrue(new Scanner(info.getAssets().open("info.html")).useDelimiter("\\A").next().contains("Listas"));
     }
 
     // Job 30: the drawer's recommend entry offers a text to send
