@@ -473,7 +473,7 @@ public class BaseDatos {
 			mDb = miPorteroBD.getWritableDatabase();
 			//UPDATE orden=orden+1 en TODOS los artÃ­culos de esa lista excepto en el reciÃ©n insertado
 			mDb.execSQL("UPDATE "+TABLA_ARTICULO+" SET "+ARTICULO_ORDEN+"="+ARTICULO_ORDEN+"+1" +
-					" WHERE "+ARTICULO_ID+"!="+articuloId+" AND "+ARTICULO_LISTID+"="+listaId);
+					" WHERE "+ARTICULO_ID+"!="+articuloId+" AND "+ARTICULO_LISTID+"=?", new Object[] {listaId});
 			return articuloId;
 		} else {
 			return -1;
@@ -600,7 +600,8 @@ public class BaseDatos {
 	// ----- Métodos relacionados con la tabla de memoria -----
 	// Para saber si un cierto articulo estÃ¡ o no ya en la tabla de memoria
 	public Boolean buscoEnMemoria(String nombre) {
-		String nombre_bueno = addSlashes(nombre);
+		// Memory names are kept in lower case (see memoriaSacoIdDesdeNombre).
+		String nombre_bueno = addSlashes(nombre.toLowerCase());
 		Boolean dev = false;
 		Cursor mCursor = mDb.query(TABLA_MEMORIA, new String[] { MEMORIA_ID,
 				MEMORIA_NOMBRE }, MEMORIA_NOMBRE + "=" + "'" + nombre_bueno
@@ -616,7 +617,7 @@ public class BaseDatos {
 	public long anadoEnMemoria(String nombre) {
 		if (nombre != " ") {
 			ContentValues args = new ContentValues();
-			args.put(MEMORIA_NOMBRE, nombre);
+			args.put(MEMORIA_NOMBRE, nombre.toLowerCase());
 			args.put(MEMORIA_SECCION, "");
 			args.put(MEMORIA_PRECIO, 0.0);
 			mDb = miPorteroBD.getWritableDatabase();
@@ -835,7 +836,7 @@ public class BaseDatos {
 		mDb = miPorteroBD.getWritableDatabase();
 		//UPDATE orden=orden+1 en TODOS los artÃ­culos de esa lista excepto en el reciÃ©n insertado
 		mDb.execSQL("UPDATE "+TABLA_ARTICULO+" SET "+ARTICULO_ORDEN+"="+ARTICULO_ORDEN+"+1" +
-				" WHERE "+ARTICULO_ID+"!="+articuloId+" AND "+ARTICULO_LISTID+"="+destListId);
+				" WHERE "+ARTICULO_ID+"!="+articuloId+" AND "+ARTICULO_LISTID+"=?", new Object[] {destListId});
 		
 		//delete from original list
 		if (deleteOriginalFromList && articuloId>0)

@@ -136,8 +136,8 @@ public class ItemRulesTest {
     // Memory: names with a quote, lowercase lookups from an item, renames, remembered prices.
     @Test
     public void memoryLookupsQuotesLowercaseAndPrice() {
-        assertFalse(db.buscoEnMemoria("o'brien"));
-        assertTrue(db.anadoEnMemoria("o'brien") > 0);
+        assertFalse(db.buscoEnMemoria("O'Brien"));
+        assertTrue(db.anadoEnMemoria("O'Brien") > 0);
         assertTrue(db.buscoEnMemoria("o'brien"));
         Cursor c = db.listoMemoria();
         assertEquals("o'brien", c.getString(c.getColumnIndex("nombre")));

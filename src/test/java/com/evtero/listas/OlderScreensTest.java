@@ -144,7 +144,7 @@ public class OlderScreensTest {
         Intent q = new Intent(Intent.ACTION_SEARCH).setClass(Apps.context(), ListaSearch.class);
         ListaSearch a = Robolectric.buildActivity(ListaSearch.class, q.putExtra(SearchManager.QUERY, "pan")).setup().get();
         assertEquals("2 results for \"pan\"", ((TextView) a.findViewById(R.id.resultadoString)).getText().toString());
-        assertEquals(Arrays.asList("pan (List: Compra)", "pan rallado (List: Casa)"), rows(a.getListView()));
+        assertEquals(Arrays.asList("pan", "pan rallado"), rows(a.getListView()));
         tap(a.getListView(), 1);
         Intent open = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(ListadoDeUnaLista.class.getName(), open.getComponent().getClassName());

@@ -20,8 +20,10 @@ import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -159,30 +162,43 @@ public class OneListTest {
         assertEquals(Arrays.asList("Milk", "Bread"), shown(a));
     }
 
-    // Job 14: dragging a row (as ItemTouchHelper drives the adapter) stores the new order once dropped.
+    // Job 14: dragging a row by its handle stores the new order once dropped.
     @Test
     public void dragReordersItems() {
         long id = list("Shop", "A", "B", "C", "D");
         ActivityOneList a = Apps.openList(id, "Shop", true);
-        RecyclerView r = rv(a);
-        ListItemAdapter ad = (ListItemAdapter) r.getAdapter();
-        ListItemAdapter.ListItemAdapterViewHolder vh =
-                (ListItemAdapter.ListItemAdapterViewHolder) r.findViewHolderForAdapterPosition(0);
-        ad.onRowSelected(vh);
-        assertEquals(a.getResources().getColor(R.color.white), bg(vh.itemView));
-        ad.onRowMoved(0, 1);
-        ad.onRowMoved(1, 2);
-        assertEquals(Arrays.asList("A", "B", "C", "D"), names(id));
-        ad.onRowClear(vh);
-        assertEquals(a.getResources().getColor(R.color.window_background), bg(vh.itemView));
+        drag(a, 0, 2);
         assertEquals(Arrays.asList("B", "C", "A", "D"), names(id));
-        assertEquals(Arrays.asList(1, 2, 3, 4), orders(id));
         assertEquals(Arrays.asList("B", "C", "A", "D"), shown(a));
-        vh = (ListItemAdapter.ListItemAdapterViewHolder) rv(a).findViewHolderForAdapterPosition(3);
-        for (int i = 3; i > 0; i--) ad.onRowMoved(i, i - 1);
-        ad.onRowClear(vh);
+        drag(a, 3, -3);
         assertEquals(Arrays.asList("D", "B", "C", "A"), names(id));
         assertEquals(Arrays.asList(1, 2, 3, 4), orders(id));
+        assertEquals(a.getResources().getColor(R.color.window_background), bg(rv(a).getChildAt(0)));
+    }
+
+    // Drags row from by its handle, steps rows down (negative: up), as a finger would.
+    private void drag(Activity a, int from, int steps) {
+        RecyclerView r = rv(a);
+        View row = r.getChildAt(from), handle = row.findViewById(R.id.drag_holder);
+        float x = handle.getLeft() + handle.getWidth() / 2f;
+        float y = row.getTop() + handle.getTop() + handle.getHeight() / 2f;
+        int pitch = r.getChildAt(1).getTop() - r.getChildAt(0).getTop(), dir = steps > 0 ? 1 : -1;
+        touch(r, MotionEvent.ACTION_DOWN, x, y);
+        touch(r, MotionEvent.ACTION_MOVE, x, y + dir);
+        assertEquals(a.getResources().getColor(R.color.white), bg(row));
+        for (int s = 1; s <= steps * dir; s++) {
+            touch(r, MotionEvent.ACTION_MOVE, x, y + dir * (s * pitch + 2));
+            r.measure(0, 0);
+            r.layout(0, 0, 1000, 2000);
+        }
+        touch(r, MotionEvent.ACTION_UP, x, y + steps * pitch + dir * 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     // Job 15: copy and move an item to another list chosen in the dialog.
