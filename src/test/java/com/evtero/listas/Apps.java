@@ -48,4 +48,13 @@ public final class Apps {
                 .putExtra("_id", listId).putExtra("nombre", name);
         return start(ActivityOneList.class, intent, plus).get();
     }
+
+    /** A list with its items, added one by one as the console adds them (the last one first). */
+    public static long list(String name, String... items) {
+        BaseDatos b = new BaseDatos(context()).open();
+        long id = b.anadirLista(name);
+        for (String it : items) b.anadoArt(it, id);
+        b.close();
+        return id;
+    }
 }

@@ -95,8 +95,8 @@ public class BackupTest {
     @Test
     public void backupZipsTheDatabaseAndSharesIt() throws Exception {
         MainActivity main = Apps.startMain(false);
-        list("Compra", "pan", "leche");
-        list("Casa", "escoba");
+        Apps.list("Compra", "pan", "leche");
+        Apps.list("Casa", "escoba");
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.action_backup, 0);
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(BackupActivity.class.getName(), open.getComponent().getClassName());
@@ -132,8 +132,8 @@ public class BackupTest {
     @Test
     public void restoreReplacesTheDatabaseFromAChosenZipOrDb() throws Exception {
         BackupActivity a = Apps.start(BackupActivity.class, new Intent(Apps.context(), BackupActivity.class), false).get();
-        list("Compra", "pan");
-        long casa = list("Casa");
+        Apps.list("Compra", "pan");
+        long casa = Apps.list("Casa");
         File saved = new File(Apps.context().getCacheDir(), "saved.db");
         Files.copy(db.toPath(), saved.toPath());
         File zip = new File(Apps.context().getCacheDir(), "backup.zip");
@@ -142,7 +142,7 @@ public class BackupTest {
             Files.copy(saved.toPath(), out);
             out.closeEntry();
         }
-        list("Nueva", "sal");
+        Apps.list("Nueva", "sal");
         BaseDatos b = new BaseDatos(Apps.context()).open();
         b.borrarLista(casa);
         b.close();
@@ -159,7 +159,7 @@ public class BackupTest {
         assertEquals(Arrays.asList("Casa", "Compra"), names(db));
         assertFalse(new File(BackupActivity.APP_RESTORE_FOLDER).exists());
 
-        list("Otra");
+        Apps.list("Otra");
         a.findViewById(R.id.importar).performClick();
         accept();
         pick(a, saved, "nlistas.db", "application/octet-stream");
@@ -242,14 +242,6 @@ public class BackupTest {
         shadowOf(a.getContentResolver()).registerInputStream(doc, new FileInputStream(f));
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(doc));
         idle();
-    }
-
-    private static long list(String name, String... items) {
-        BaseDatos b = new BaseDatos(Apps.context()).open();
-        long id = b.anadirLista(name);
-        for (String it : items) b.anadoArt(it, id);
-        b.close();
-        return id;
     }
 
     private static List<String> names(File file) {

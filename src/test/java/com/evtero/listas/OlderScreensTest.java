@@ -91,7 +91,7 @@ public class OlderScreensTest {
     // Job 35: ListadoDeUnaLista: add (an empty text refused), edit, move, cross off, delete crossed, delete, share, paste.
     @Test
     public void listadoDeUnaListaWorksOnItsItems() {
-        long id = list("Compra");
+        long id = Apps.list("Compra");
         ListadoDeUnaLista a = Robolectric.buildActivity(ListadoDeUnaLista.class, new Intent(Apps.context(),
                 ListadoDeUnaLista.class).putExtra("_id", id).putExtra("nombre", "Compra")).setup().get();
         ListView lv = a.getListView();
@@ -139,8 +139,8 @@ public class OlderScreensTest {
     // Job 36: ListaSearch shows the items found with their lists, opens the tapped one's list, or says nothing matched.
     @Test
     public void listaSearchFindsItemsAndOpensTheirList() {
-        list("Compra", "pan", "leche");
-        long casa = list("Casa", "pan rallado");
+        Apps.list("Compra", "pan", "leche");
+        long casa = Apps.list("Casa", "pan rallado");
         Intent q = new Intent(Intent.ACTION_SEARCH).setClass(Apps.context(), ListaSearch.class);
         ListaSearch a = Robolectric.buildActivity(ListaSearch.class, q.putExtra(SearchManager.QUERY, "pan")).setup().get();
         assertEquals("2 results for \"pan\"", ((TextView) a.findViewById(R.id.resultadoString)).getText().toString());
@@ -166,7 +166,7 @@ public class OlderScreensTest {
         Files.createDirectories(link.getParent());
         Files.deleteIfExists(link);
         Files.createSymbolicLink(link, data.toPath());
-        list("Compra", "pan");
+        Apps.list("Compra", "pan");
         Backup a = Robolectric.buildActivity(Backup.class).setup().get();
         a.findViewById(R.id.exportar).performClick();
         button(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -178,7 +178,7 @@ public class OlderScreensTest {
         assertEquals(a.getString(R.string.copiada_OK), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "nlists_backup/nlistas.db").isFile());
 
-        list("Nueva");
+        Apps.list("Nueva");
         a.findViewById(R.id.importar).performClick();
         button(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(a.getString(R.string.restaurada_OK), ShadowToast.getTextOfLatestToast());
@@ -217,7 +217,7 @@ public class OlderScreensTest {
         assertEquals(Arrays.asList("Casa"), sql("SELECT nombre FROM mislistas"));
         assertEquals(Arrays.asList("a", "b", "c"), sql("SELECT nombre FROM articulo ORDER BY orden"));
 
-        long id = list("Compra", "pan");
+        long id = Apps.list("Compra", "pan");
         TextoALista into = Robolectric.buildActivity(TextoALista.class,
                 new Intent(Apps.context(), TextoALista.class).putExtra("_id", id)).setup().get();
         assertEquals(View.GONE, into.findViewById(R.id.tit_lista).getVisibility());
@@ -250,14 +250,6 @@ public class OlderScreensTest {
         assertEquals(b.getString(R.string.no_titulo), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Mi compra", "Notas"), sql("SELECT nombre FROM mislistas ORDER BY _id"));
         assertEquals(Nlistas.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static long list(String name, String... items) {
-        BaseDatos b = new BaseDatos(Apps.context()).open();
-        long id = b.anadirLista(name);
-        for (String it : items) b.anadoArt(it, id);
-        b.close();
-        return id;
     }
 
     private static void tap(ListView lv, int row) {
