@@ -51,8 +51,8 @@ public class AbroLista extends ListActivity {
 		
 		Intent intent = getIntent();
 		uri = intent.getData();
-		// The title comes from the last segment of the URI string, read as a file name.
-		File miAttach = new File(uri.toString());
+		// The title comes from the decoded last path segment of the URI, read as a file name.
+		File miAttach = new File(uri.getLastPathSegment());
 		if (miAttach.getName().endsWith(".txt")) {
 			String tituloDeLaLista = miAttach.getName().replace("_", " ");
 			// Drops the ".txt" suffix. For example, "mi_compra.txt" becomes "mi compra" after the
@@ -79,7 +79,7 @@ public class AbroLista extends ListActivity {
 		//Cargo los artículos en un array
 		listaItems = cuerpoLista.split("\n");
 		if(listaItems.length <= 0)
-			listaItems[0] = getString(R.string.bot_listado_vacio);
+			listaItems = new String[] { getString(R.string.bot_listado_vacio) };
 		
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				R.layout.celda_articulo_importar, listaItems);
@@ -179,12 +179,12 @@ public class AbroLista extends ListActivity {
 	        	long listaImportada = miPorteroBD.anadirLista(titLista);
 	        	
 	        	// Guardar los articulos en la BD
-	    		listaItems = reverse(listaItems);
+	    		String[] itemsInversos = reverse(listaItems);
 	    		// Items go in reverse file order and empty lines are skipped. listaItems itself is
-	    		// replaced, so each call flips the stored order.
-	    		for (int i = 0; i < listaItems.length; i++) {
-	    			if (listaItems[i].length() > 0) {
-	    				miPorteroBD.anadoArt(listaItems[i], listaImportada);
+	    		// left as read, so every save keeps the same order.
+	    		for (int i = 0; i < itemsInversos.length; i++) {
+	    			if (itemsInversos[i].length() > 0) {
+	    				miPorteroBD.anadoArt(itemsInversos[i], listaImportada);
 	    			}
 	    		}
 	    		miPorteroBD.close();

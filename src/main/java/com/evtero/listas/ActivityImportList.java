@@ -107,7 +107,7 @@ public class ActivityImportList extends AppCompatActivity {
 		// blank lines in the middle stay as empty items.
 		listaItems = data.split("\n");
 
-		if (listaItems.length<=0) listaItems[0] = getString(R.string.bot_listado_vacio);
+		if (listaItems.length<=0) listaItems = new String[] { getString(R.string.bot_listado_vacio) };
 
 		mAdapter.setData(listaItems);
 	}
@@ -210,19 +210,20 @@ public class ActivityImportList extends AppCompatActivity {
 
 			long mListId = miBD.anadirLista(titLista);
 
-			// Items are stored in reverse order
-			listaItems = reverse(listaItems);
+			// Items are stored in reverse order; listaItems stays as read, so a second save
+			// keeps the same order
+			String[] itemsInversos = reverse(listaItems);
 
-			while (posicion<listaItems.length)
+			while (posicion<itemsInversos.length)
 			{
 				// Empty lines are skipped so they never become items.
-				if (listaItems[posicion].length() > 0) {
-					miBD.anadoArt(listaItems[posicion], mListId);
+				if (itemsInversos[posicion].length() > 0) {
+					miBD.anadoArt(itemsInversos[posicion], mListId);
 
 					// Adds the item to memory only when that setting is on and the item is not
 					// already stored there, so it is never added twice.
-					if (memoriaAuto && !miBD.buscoEnMemoria(listaItems[posicion])) {
-						miBD.anadoEnMemoria(listaItems[posicion]);
+					if (memoriaAuto && !miBD.buscoEnMemoria(itemsInversos[posicion])) {
+						miBD.anadoEnMemoria(itemsInversos[posicion]);
 					}
 				}
 				posicion++;

@@ -358,6 +358,7 @@ public class ActivityOneList extends AppCompatActivity implements StartDragListe
     {
         consolaAnadir.setVisibility(View.GONE);
         anadiendo=false;
+        idEdito=-1;
         addItemEditText.clearFocus();
     }
 

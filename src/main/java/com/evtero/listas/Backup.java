@@ -140,7 +140,7 @@ public class Backup extends Activity {
 						Direccion = "SDtel";
 						new MuevoBaseDatosSD().execute();
 					} else {
-						Toast.makeText(Backup.this, R.string.sinBackup, Toast.LENGTH_SHORT).show();
+						Toast.makeText(Backup.this, getString(R.string.sinBackup, Environment.getExternalStorageDirectory() + "/" + DirEnSD + "/" + NombreBD), Toast.LENGTH_SHORT).show();
 					}
 				case AlertDialog.BUTTON_NEGATIVE:
 					dialog.cancel();
@@ -153,7 +153,7 @@ public class Backup extends Activity {
 		// Creo el dialogo y le indico el titulo y mensaje
 		dialogoImp = new AlertDialog.Builder(this);
 		dialogoImp.setTitle(R.string.dialogoImpTitulo);
-		dialogoImp.setMessage(R.string.dialogoImpMens);
+		dialogoImp.setMessage(getString(R.string.dialogoImpMens, DirEnSD + "/" + NombreBD, NombreBD));
 
 		// Añado botones y establezco el dialogo volátil
 		dialogoImp.setPositiveButton(R.string.dialogoAceptar, escuchoDialogoImp);

@@ -608,7 +608,7 @@ public class BackupActivity extends AppCompatActivity implements ImportFreeAppDa
         try {
             startActivityForResult(Intent.createChooser(selectBackupIntent, getResources().getString(R.string.txt_sel_backup)), BACKUP_SELECT_CODE);
         } catch (ActivityNotFoundException ex) {
-            Toast.makeText(this, getResources().getString(R.string.backup_no_encuentro), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, String.format(getResources().getString(R.string.backup_no_encuentro), "nlists_backup.zip", "nlistas.db"), Toast.LENGTH_SHORT).show();
             Log.e(LOG_TAG, "User has no intent to select backup files");
         }
     }

@@ -73,8 +73,7 @@ public class Lista {
 	}
 
 	/**
-	 * Replaces the stored context with the caller. The file option later casts it to
-	 * ActivityOneList, so that choice only works when called from that activity.
+	 * Replaces the stored context with the caller.
 	 */
 	public void modoCompartir(long listaId, Context contexto) {
 		miContexto = contexto;
@@ -103,10 +102,12 @@ public class Lista {
 					tipoComp = modoComp[0];
 					compartirLista(idCompartir);
 				} else if (tipoComp.equals(contextoQuienLlama.getString(R.string.compartir_archivo_txt))) {
-					// The file option goes through the activity's permission check with
-					// EXPORTAR_TXT instead of exporting here.
+					// From ActivityOneList the file option goes through its permission check with
+					// EXPORTAR_TXT; any other caller shares the file from here.
 					tipoComp = modoComp[0];
-					((ActivityOneList) contextoQuienLlama).checkPermission(EXPORTAR_TXT, idCompartir);
+					if (contextoQuienLlama instanceof ActivityOneList)
+						((ActivityOneList) contextoQuienLlama).checkPermission(EXPORTAR_TXT, idCompartir);
+					else shareListAsTxt(exportarListaAtt(idCompartir, contextoQuienLlama), contextoQuienLlama);
 				}
 			}
 		});

@@ -203,6 +203,7 @@ public class ListadoDeUnaLista extends ListActivity {
 		consolaAnadir.setVisibility(View.GONE);
 		textoListaVacia.setVisibility(View.VISIBLE);
         anadiendo = false;
+        idEdito = -1;
         rellenoLista();
 	}
 	  

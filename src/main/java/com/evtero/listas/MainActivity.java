@@ -982,6 +982,7 @@ public class MainActivity extends AppCompatActivity
         // premium-only entries and position 4 is the buy entry.
         mNavigationView.getMenu().getItem(2).setVisible(false);
         mNavigationView.getMenu().getItem(3).setVisible(false);
+        mNavigationView.getMenu().getItem(4).setVisible(true);
 
     }
 

@@ -246,7 +246,6 @@ public class Nlistas extends ListActivity implements Eula.OnEulaAgreedTo {
 	                    if(nombreEscrito.length() == 0) {
 	    				Toast.makeText(getBaseContext(), getString(R.string.no_nombre_lista), Toast.LENGTH_SHORT).show();
 	    			    }else{
-	                    	 // idRenombro goes back to -1 only after a successful rename.
 	                    	 if(idRenombro != -1){ //modo renombrar
 	                    		 if (miPorteroBD.renombroLista(nombreEscrito, idRenombro)){
 	                    			 idRenombro = -1;
@@ -261,14 +260,20 @@ public class Nlistas extends ListActivity implements Eula.OnEulaAgreedTo {
 	                    		 }
 	                    	 }
 	                    }
+	                    // The dialog is closed now, so no rename stays pending.
+	                    idRenombro = -1;
 	                }
 	            });
 
 	    dialogoAnadirLista.setNegativeButton(R.string.txt_cancel,
 	            new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int whichButton) {
-	                	// Cancelling leaves idRenombro as set. onResume clears it.
 	                	dialog.cancel();
+	                }
+	            });
+	    dialogoAnadirLista.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	                public void onCancel(DialogInterface dialog) {
+	                	idRenombro = -1;
 	                }
 	            });
 	    dialogoAnadirLista.create();

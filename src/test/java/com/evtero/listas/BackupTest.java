@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -126,6 +128,20 @@ public class BackupTest {
         }
         assertEquals(Collections.singletonList("nlists_backup_zip/nlistas.db"), entries);
         assertEquals(Arrays.asList("Casa", "Compra"), names(unpacked));
+    }
+
+    // A receiving app opens a shared file through each FileProvider authority.
+    @Test
+    public void eachFileProviderAuthorityServesItsFiles() throws Exception {
+        File f = new File(BackupActivity.BACKUP_FOLDER_PATH, "shared.txt");
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), "pan\n".getBytes());
+        for (String authority : new String[]{"com.evtero.listas.fileprovider", "com.evtero.listas.backupsprovider"}) {
+            Uri uri = FileProvider.getUriForFile(Apps.context(), authority, f);
+            try (InputStream in = Apps.context().getContentResolver().openInputStream(uri)) {
+                assertEquals("pan\n", new String(in.readAllBytes()));
+            }
+        }
     }
 
     // Job 28: importar -> accept -> chooser; a wrong file is refused, then the zip and a .db restore the backed-up lists.

@@ -283,7 +283,7 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("Ferreteria"), dbNames());
     }
 
-    // Job 33: a purchases-updated broadcast queries the inventory again and turns the app paid
+    // Job 33: a purchases-updated broadcast queries the inventory again and turns the app paid, then free
     @Test
     public void purchasesUpdatedBroadcastTurnsPaid() {
         MainActivity a = Apps.startMain(false);
@@ -296,6 +296,10 @@ public class MainActivityTest {
         assertTrue(m.getItem(2).isVisible());
         assertTrue(m.getItem(3).isVisible());
         assertFalse(m.findItem(R.id.action_buy).isVisible());
+        TestBilling.place(null);
+        a.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
+        idle();
+        assertTrue(m.findItem(R.id.action_buy).isVisible());
     }
 
     // ---- helpers ----

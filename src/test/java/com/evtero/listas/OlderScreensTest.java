@@ -136,6 +136,24 @@ public class OlderScreensTest {
         assertEquals(id, paste.getLongExtra("_id", -1));
     }
 
+    // Sharing as a .txt file from an older screen sends the exported file through the file provider.
+    @Test
+    public void olderScreenSharesListAsTxtFile() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        long id = Apps.list("Compra", "pan");
+        ListadoDeUnaLista a = Robolectric.buildActivity(ListadoDeUnaLista.class, new Intent(Apps.context(),
+                ListadoDeUnaLista.class).putExtra("_id", id).putExtra("nombre", "Compra")).setup().get();
+        menu(a, R.id.menu_compartir);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(d).clickOnItem(1);
+        button(d, DialogInterface.BUTTON_POSITIVE);
+        Intent send = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.evtero.listas.fileprovider", uri.getAuthority());
+        assertTrue(uri.getPath().endsWith("nlists_backup/att/compra.txt"));
+    }
+
     // Job 36: ListaSearch shows the items found with their lists, opens the tapped one's list, or says nothing matched.
     @Test
     public void listaSearchFindsItemsAndOpensTheirList() {
@@ -250,6 +268,20 @@ public class OlderScreensTest {
         assertEquals(b.getString(R.string.no_titulo), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Mi compra", "Notas"), sql("SELECT nombre FROM mislistas ORDER BY _id"));
         assertEquals(Nlistas.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // AbroLista titles the list from the decoded file name, and a second save keeps the file's order.
+    @Test
+    public void abroListaTitleIsDecodedAndSavingTwiceKeepsOrder() throws Exception {
+        File f = new File(Apps.context().getCacheDir(), "Compra de café.txt");
+        Files.write(f.toPath(), "pan\nleche\n".getBytes("ISO-8859-1"));
+        AbroLista a = Robolectric.buildActivity(AbroLista.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(f))).setup().get();
+        assertEquals("Compra de café", ((TextView) a.findViewById(R.id.tituloListaImp)).getText().toString());
+        a.findViewById(R.id.guardar).performClick();
+        a.findViewById(R.id.guardar).performClick();
+        assertEquals(Arrays.asList("pan", "leche", "pan", "leche"),
+                sql("SELECT nombre FROM articulo ORDER BY listid, orden"));
     }
 
     private static void tap(ListView lv, int row) {

@@ -149,6 +149,19 @@ public class OneListTest {
         assertFalse(db.buscoEnMemoria("milk"));
     }
 
+    // Cancel leaves edit mode: the next text from the FAB's console is added, not renamed into the edited row.
+    @Test
+    public void cancelledEditLeavesNextTextAsNewItem() {
+        long id = list("Tools", "Tornillos");
+        ActivityOneList a = Apps.openList(id, "Tools", false);
+        rowMenu(a, 0, R.id.action_edit);
+        a.findViewById(R.id.canceloAnadirItem).performClick();
+        a.findViewById(R.id.fab).performClick();
+        ((EditText) a.findViewById(R.id.itemNuevo)).setText("Tuercas");
+        a.findViewById(R.id.anadirItem).performClick();
+        assertEquals(Arrays.asList("Tuercas", "Tornillos"), names(id));
+    }
+
     // Job 13: the row menu's delete asks first, then deletes the item and closes the gap.
     @Test
     public void deleteItemAfterConfirmation() {

@@ -163,6 +163,15 @@ public class TextImportTest {
         assertNotNull(shadowOf(a).getNextStartedActivity());
     }
 
+    // A handed-over .txt holding only line ends shows the empty-list row instead of crashing.
+    @Test
+    public void blankTxtHandedOverShowsEmptyList() throws Exception {
+        File f = new File(Apps.context().getCacheDir(), "blank.txt");
+        write(f, "\n\n", "ISO-8859-1");
+        ActivityImportList a = Apps.start(ActivityImportList.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)), false).get();
+        assertEquals(Arrays.asList(a.getString(R.string.bot_listado_vacio)), texts(rows(a.findViewById(R.id.main_list)), 0));
+    }
+
     // Rules: Exportar/Importar round trip in the chosen encoding, export file naming, CRLF, failures.
     @Test
     public void exportImportRoundTripHonoursEncoding() throws Exception {
