@@ -3,6 +3,7 @@ package com.evtero.listas;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v7.preference.PreferenceManager;
 
 import com.evtero.listas.kan.TestBilling;
@@ -10,6 +11,9 @@ import com.evtero.listas.kan.TestBilling;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 /** Test helpers: start screens as the app does, behind the agreement, privacy and licence gates. */
 public final class Apps {
@@ -47,6 +51,15 @@ public final class Apps {
         Intent intent = new Intent(context(), ActivityOneList.class)
                 .putExtra("_id", listId).putExtra("nombre", name);
         return start(ActivityOneList.class, intent, plus).get();
+    }
+
+    /**
+     * Mounted external storage at one path for the whole run: FileProvider keeps the roots it
+     * saw first, so every test that shares a file uses this one.
+     */
+    public static void sharedExternalStorage() {
+        ShadowEnvironment.setExternalStorageDirectory(new File(BackupActivity.BACKUP_FOLDER_PATH).getParentFile().toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** A list with its items, added one by one as the console adds them (the last one first). */

@@ -38,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -81,9 +80,7 @@ public class BackupTest {
     @Before
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        File external = new File(BackupActivity.BACKUP_FOLDER_PATH).getParentFile();
-        ShadowEnvironment.setExternalStorageDirectory(external.toPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Apps.sharedExternalStorage();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         db = Apps.context().getDatabasePath("nlistas.db");
         Path link = new File(Environment.getDataDirectory(), "data/com.evtero.listas").toPath();

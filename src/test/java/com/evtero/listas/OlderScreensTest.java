@@ -139,7 +139,7 @@ public class OlderScreensTest {
     // Sharing as a .txt file from an older screen sends the exported file through the file provider.
     @Test
     public void olderScreenSharesListAsTxtFile() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Apps.sharedExternalStorage();
         long id = Apps.list("Compra", "pan");
         ListadoDeUnaLista a = Robolectric.buildActivity(ListadoDeUnaLista.class, new Intent(Apps.context(),
                 ListadoDeUnaLista.class).putExtra("_id", id).putExtra("nombre", "Compra")).setup().get();

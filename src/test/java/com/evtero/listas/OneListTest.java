@@ -341,7 +341,7 @@ public class OneListTest {
         assertEquals("Shop List", send.getStringExtra(Intent.EXTRA_SUBJECT));
 
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Apps.sharedExternalStorage();
         menuClick(a, R.id.menu_compartir);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(d).clickOnItem(1);
