@@ -205,7 +205,6 @@ public class ActivityOneList extends AppCompatActivity implements StartDragListe
                         if (artid_in_mem>0)mDataBase.editoNomArtMem(artid_in_mem,articulo);
                         // Edit mode and the console are left only when the rename succeeds; on
                         // failure the same item stays in edit mode.
-                        idEdito=-1;
                         consolaAnadirClose();
                     }
                 }

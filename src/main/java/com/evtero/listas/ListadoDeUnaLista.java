@@ -139,7 +139,6 @@ public class ListadoDeUnaLista extends ListActivity {
         			long memId = miPorteroBD.memoriaSacoId(idEdito);
         			if(miPorteroBD.editoNomArt(idEdito, itemEscritoUsuario)){
         				if (memId > 0)miPorteroBD.editoNomArtMem(memId, itemEscritoUsuario);
-        				idEdito = -1;
         				consolaAnadirClose();
         			}
         		}

@@ -248,7 +248,6 @@ public class Nlistas extends ListActivity implements Eula.OnEulaAgreedTo {
 	    			    }else{
 	                    	 if(idRenombro != -1){ //modo renombrar
 	                    		 if (miPorteroBD.renombroLista(nombreEscrito, idRenombro)){
-	                    			 idRenombro = -1;
 	                    			 rellenoLista();
 	                    		 }
 	                    	 } else { //lista añadida

@@ -94,14 +94,15 @@ public class ItemRulesTest {
         db.tacho(s[1], true);
         db.setPrioridad(s[1], 2);
         db.articuloSetPrecio(s[1], 1.5, 3);
-        db.itemToAnotherList(item(src, 1), (int) dest, false);
+        List<NListItem> items = Apps.openList(src, "Src", true).getListData(); // as the row menu hands them on
+        db.itemToAnotherList(items.get(1), (int) dest, false);
         assertEquals("B1 X2 Y3", orders(dest));
         assertEquals("A1 B2 C3", orders(src));
         long copy = ids(dest)[0];
         assertTrue(db.tachado(copy));
         assertEquals(2, db.getPrioridad(copy));
         assertArrayEquals(new int[]{150, 3}, db.articuloGetPrecio(copy));
-        db.itemToAnotherList(item(src, 0), (int) dest, true);
+        db.itemToAnotherList(items.get(0), (int) dest, true);
         assertEquals("A1 B2 X3 Y4", orders(dest));
         assertEquals("B1 C2", orders(src));
     }
@@ -186,21 +187,5 @@ public class ItemRulesTest {
         for (int i = 0; c.moveToPosition(i); i++) r[i] = c.getLong(c.getColumnIndex("_id"));
         c.close();
         return r;
-    }
-
-    /** The item at pos as ActivityOneList reads it. */
-    private NListItem item(long l, int pos) {
-        Cursor c = db.listarLista(l);
-        c.moveToPosition(pos);
-        NListItem it = new NListItem();
-        it.setId(c.getInt(c.getColumnIndex("_id")));
-        it.setName(c.getString(c.getColumnIndex("nombre")));
-        it.setPrice(c.getInt(c.getColumnIndex("precio")));
-        it.setAmmount(c.getInt(c.getColumnIndex("cantidad")));
-        it.setCrossedOut(c.getInt(c.getColumnIndex("tachado")));
-        it.setPriority(c.getInt(c.getColumnIndex("prioridad")));
-        it.setListId(c.getInt(c.getColumnIndex("listid")));
-        c.close();
-        return it;
     }
 }

@@ -244,18 +244,22 @@ public class OlderScreensTest {
         assertEquals(Arrays.asList("x", "y", "pan"), sql("SELECT nombre FROM articulo WHERE listid=" + id + " ORDER BY orden"));
     }
 
-    // Job 40: AbroLista shows a handed-over text as a list and saves it, titled by its file name or by asking.
+    // Job 40: AbroLista shows a handed-over text as a list and saves it (again in the same order), titled by its
+    // decoded file name or by asking.
     @Test
     public void abroListaSavesAHandedOverText() throws Exception {
-        File f = new File(Apps.context().getCacheDir(), "mi_compra.txt");
+        File f = new File(Apps.context().getCacheDir(), "mi_compra de café.txt");
         Files.write(f.toPath(), "pan\r\nleche\n\nsal\n".getBytes("ISO-8859-1"));
         AbroLista a = Robolectric.buildActivity(AbroLista.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(f))).setup().get();
-        assertEquals("Mi compra", ((TextView) a.findViewById(R.id.tituloListaImp)).getText().toString());
+        assertEquals("Mi compra de café", ((TextView) a.findViewById(R.id.tituloListaImp)).getText().toString());
         assertEquals(Arrays.asList("pan", "leche", "", "sal"), rows(a.getListView()));
         a.findViewById(R.id.guardar).performClick();
         assertEquals(Nlistas.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Arrays.asList("pan", "leche", "sal"), sql("SELECT nombre FROM articulo ORDER BY orden"));
+        a.findViewById(R.id.guardar).performClick(); // saved again: the same order
+        assertEquals(Arrays.asList("pan", "leche", "sal", "pan", "leche", "sal"),
+                sql("SELECT nombre FROM articulo ORDER BY listid, orden"));
 
         Uri doc = Uri.parse("content://t4.docs/nota");
         shadowOf(Apps.context().getContentResolver()).registerInputStream(doc, new ByteArrayInputStream("uno\ndos".getBytes()));
@@ -266,22 +270,8 @@ public class OlderScreensTest {
             nameDialog(name);
         }
         assertEquals(b.getString(R.string.no_titulo), ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("Mi compra", "Notas"), sql("SELECT nombre FROM mislistas ORDER BY _id"));
+        assertEquals(Arrays.asList("Mi compra de café", "Mi compra de café", "Notas"), sql("SELECT nombre FROM mislistas ORDER BY _id"));
         assertEquals(Nlistas.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    // AbroLista titles the list from the decoded file name, and a second save keeps the file's order.
-    @Test
-    public void abroListaTitleIsDecodedAndSavingTwiceKeepsOrder() throws Exception {
-        File f = new File(Apps.context().getCacheDir(), "Compra de café.txt");
-        Files.write(f.toPath(), "pan\nleche\n".getBytes("ISO-8859-1"));
-        AbroLista a = Robolectric.buildActivity(AbroLista.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(f))).setup().get();
-        assertEquals("Compra de café", ((TextView) a.findViewById(R.id.tituloListaImp)).getText().toString());
-        a.findViewById(R.id.guardar).performClick();
-        a.findViewById(R.id.guardar).performClick();
-        assertEquals(Arrays.asList("pan", "leche", "pan", "leche"),
-                sql("SELECT nombre FROM articulo ORDER BY listid, orden"));
     }
 
     private static void tap(ListView lv, int row) {
