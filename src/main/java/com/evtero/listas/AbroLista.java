@@ -72,6 +72,10 @@ public class AbroLista extends ListActivity {
 			is = this.getContentResolver().openInputStream(uri);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			// Nothing to show: the screen closes with a notice.
+			Toast.makeText(this, R.string.imp_no_ok, Toast.LENGTH_SHORT).show();
+			finish();
+			return;
 		}
 		// readAttach ends every line with '\n'. split drops trailing empty strings, so the last
 		// newline adds no item, but blank lines in the middle stay as empty entries.

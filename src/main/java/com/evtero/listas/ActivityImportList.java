@@ -100,6 +100,10 @@ public class ActivityImportList extends AppCompatActivity {
 			attach = getContentResolver().openInputStream(attachUri);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			// Nothing to show: the screen closes with a notice.
+			Toast.makeText(this, R.string.imp_no_ok, Toast.LENGTH_SHORT).show();
+			finish();
+			return;
 		}
 
 		String data = readAttach(attach).toString();
@@ -123,7 +127,7 @@ public class ActivityImportList extends AppCompatActivity {
 					result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
 				}
 			} finally {
-				cursor.close();
+				if (cursor != null) cursor.close();
 			}
 		}
 		if (result == null) {

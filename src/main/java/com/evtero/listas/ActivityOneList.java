@@ -164,6 +164,7 @@ public class ActivityOneList extends AppCompatActivity implements StartDragListe
             	cursorMem.moveToNext();
             }
         }
+        cursorMem.close();
                
         final ArrayAdapter<String> mMemAdapter = new ArrayAdapter<String>(this, 
         		android.R.layout.simple_dropdown_item_1line, palsMem);
@@ -376,8 +377,9 @@ public class ActivityOneList extends AppCompatActivity implements StartDragListe
         addItemEditText.setText("");
         ArrayList<NListItem> data = getListData();
         // A new ItemTouchHelper is made on every refresh, and requestDrag always uses the latest
-        // one.
+        // one. The previous one is detached first, so only one handles the gestures.
         ListItemMoveCallback callback = new ListItemMoveCallback(mListItemAdapter);
+        if (touchHelper != null) touchHelper.attachToRecyclerView(null);
         touchHelper = new ItemTouchHelper(callback);
         touchHelper.attachToRecyclerView(mListView);
 
@@ -851,6 +853,7 @@ public class ActivityOneList extends AppCompatActivity implements StartDragListe
         	 // With no remembered words a notice is shown instead of an empty dialog.
         	 ArchivosInOut.avisoExportado(getString(R.string.memoria_vacia), this);
         }
+        stopManagingCursor(cursor);
         cursor.close();
     }
 

@@ -332,8 +332,9 @@ public class Backup extends Activity {
 			// Transfers from offset 0 for the source's full size. Both channels are closed even
 			// when the transfer throws.
 			FileChannel inChannel = new FileInputStream(src).getChannel();
-			FileChannel outChannel = new FileOutputStream(dst).getChannel();
+			FileChannel outChannel = null;
 			try {
+				outChannel = new FileOutputStream(dst).getChannel();
 				inChannel.transferTo(0, inChannel.size(), outChannel);
 			} finally {
 				if (inChannel != null)
@@ -357,21 +358,30 @@ public class Backup extends Activity {
 					+ RutaBD + NombreBD;
 
 			//Open the empty db as the output stream
-			OutputStream myOutput = new FileOutputStream(outFileName);
+			OutputStream myOutput = null;
+			try {
+				myOutput = new FileOutputStream(outFileName);
 
-			//transfer bytes from the inputfile to the outputfile
-			byte[] buffer = new byte[1024];
-			int length;
-			while ((length = myInput.read(buffer)) > 0){
-				myOutput.write(buffer, 0, length);
+				//transfer bytes from the inputfile to the outputfile
+				byte[] buffer = new byte[1024];
+				int length;
+				while ((length = myInput.read(buffer)) > 0){
+					myOutput.write(buffer, 0, length);
+				}
+
+				myOutput.flush();
+			} finally {
+				//Close the streams, on failure too
+				if (myOutput != null) myOutput.close();
+				myInput.close();
 			}
-
-			//Close the streams
-			myOutput.flush();
-			myOutput.close();
-			myInput.close();
 		}
 	}
 
-	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Closes the database opened in onCreate; after a copy closed it, this does nothing.
+		miPorteroBD.close();
+	}
 }

@@ -736,7 +736,7 @@ public class BackupActivity extends AppCompatActivity implements ImportFreeAppDa
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 shareIntent.setType("application/zip");
-                shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "nlists_backup.zip");
 
                 // grant read access to the backup file to the app chosen by the user
@@ -753,8 +753,9 @@ public class BackupActivity extends AppCompatActivity implements ImportFreeAppDa
 
         void copyFile(File src, File dst) throws IOException {
             FileChannel inChannel = new FileInputStream(src).getChannel();
-            FileChannel outChannel = new FileOutputStream(dst).getChannel();
+            FileChannel outChannel = null;
             try {
+                outChannel = new FileOutputStream(dst).getChannel();
                 inChannel.transferTo(0, inChannel.size(), outChannel);
             } finally {
                 if (inChannel != null) inChannel.close();
@@ -804,16 +805,20 @@ public class BackupActivity extends AppCompatActivity implements ImportFreeAppDa
         private void createRestoreFile() throws IOException {
             InputStream is = getContentResolver().openInputStream(mBackupFileUri);
             String restoreFileName = mRestoreFile.getAbsolutePath();
-            OutputStream os = new FileOutputStream(restoreFileName);
+            OutputStream os = null;
+            try {
+                os = new FileOutputStream(restoreFileName);
 
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = is.read(buffer)) > 0) {
-                os.write(buffer, 0, length);
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = is.read(buffer)) > 0) {
+                    os.write(buffer, 0, length);
+                }
+                os.flush();
+            } finally {
+                if (os != null) os.close();
+                is.close();
             }
-            os.flush();
-            os.close();
-            is.close();
         }
 
         protected void onPostExecute(Boolean result) {
@@ -904,16 +909,20 @@ public class BackupActivity extends AppCompatActivity implements ImportFreeAppDa
         private boolean replaceDatabase(String dbBackupPath) throws IOException {
             InputStream is = new FileInputStream(dbBackupPath);
             String dbCurrentPath = Environment.getDataDirectory() + "/data/com.evtero.listas/databases/nlistas.db";
-            OutputStream os = new FileOutputStream(dbCurrentPath);
+            OutputStream os = null;
+            try {
+                os = new FileOutputStream(dbCurrentPath);
 
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = is.read(buffer)) > 0) {
-                os.write(buffer, 0, length);
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = is.read(buffer)) > 0) {
+                    os.write(buffer, 0, length);
+                }
+                os.flush();
+            } finally {
+                if (os != null) os.close();
+                is.close();
             }
-            os.flush();
-            os.close();
-            is.close();
             return true;
         }
 

@@ -442,7 +442,7 @@ public class BaseDatos {
 	public long anadoArt(String nombreArt, Long listaId) {
 		int PRECIO=0;
 		int CANTIDAD=0;
-		if (nombreArt != " ") {
+		if (!" ".equals(nombreArt)) {
 			// Antes de insertar, sacar el _id de la memoria y preguntarle que
 			// produco por Ã©l.
 			long miID = memoriaSacoIdDesdeNombre(nombreArt);
@@ -615,7 +615,7 @@ public class BaseDatos {
 	
 	// Añado artículo a la tabla memoria
 	public long anadoEnMemoria(String nombre) {
-		if (nombre != " ") {
+		if (!" ".equals(nombre)) {
 			ContentValues args = new ContentValues();
 			args.put(MEMORIA_NOMBRE, nombre.toLowerCase());
 			args.put(MEMORIA_SECCION, "");

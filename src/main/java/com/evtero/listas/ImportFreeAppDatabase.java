@@ -169,8 +169,7 @@ public class ImportFreeAppDatabase extends AsyncTask<String, Void, Boolean> {
                         String fecha = cListasFree.getString(cListasFree.getColumnIndexOrThrow("fecha"));
                         String modo = cListasFree.getString(cListasFree.getColumnIndexOrThrow("pmode"));
 
-                        nombre = addSlashes(nombre);
-
+                        // insert binds the name as a parameter, so it is stored as it was read.
                         ContentValues values = new ContentValues();
                         values.put("nombre", nombre);
                         values.put("orden", numListas);
@@ -255,6 +254,7 @@ public class ImportFreeAppDatabase extends AsyncTask<String, Void, Boolean> {
                 }
 
                 cArticulosFree.close();
+                c1.close();
                 myDB_free.close();
                 myDB_plus.close();
 
@@ -268,6 +268,9 @@ public class ImportFreeAppDatabase extends AsyncTask<String, Void, Boolean> {
             }
             else {
                 // No existe la tabla en la base de datos de la versión Free
+                c1.close();
+                myDB_free.close();
+                myDB_plus.close();
                 DialogInterface.OnClickListener listenerNoGratis = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -24,8 +24,7 @@ public class Importador {
 
 	public Importador(Context contexto) {
 		this.miContexto = contexto;
-        // Cleared only by the Cancel button. After an accepted import, those files stay in the
-        // list for the next call on this instance.
+        // Each confirmation dialog starts it anew, so a file is imported once per accepted dialog.
         archImp = new ArrayList<>();
 	}
 	
@@ -37,6 +36,7 @@ public class Importador {
 		
 		contextoQuienLlama = contextoClaseQueLlama;
 		quienImportar = rutaImportar;
+		archImp.clear();
 		
 		AlertDialog.Builder builderImportar = new AlertDialog.Builder(contextoQuienLlama);
 		builderImportar.setTitle(R.string.imp_tit);

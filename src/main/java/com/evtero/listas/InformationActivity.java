@@ -35,7 +35,7 @@ public class InformationActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Uri uri = Uri.parse(url);
-                if (uri.getHost().equals("play.google.com")) {
+                if ("play.google.com".equals(uri.getHost())) {
                     try {
                         // try to open link using market:// prefix
                         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -70,7 +70,7 @@ public class InformationActivity extends AppCompatActivity {
                         return true;
                     }
                 }
-                if (uri.getHost().equals("twitter.com")) {
+                if ("twitter.com".equals(uri.getHost())) {
                     try {
                         // try to open the user page in the native twitter app
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user?screen_name=" + "examplehandle"));

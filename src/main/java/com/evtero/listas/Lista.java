@@ -155,6 +155,7 @@ public class Lista {
 			texto = texto.concat(mCursor.getString(mCursor.getColumnIndexOrThrow("nombre")) + "\n");
 			mCursor.moveToNext();
 		}
+		mCursor.close();
 		Intent i = new Intent(Intent.ACTION_SEND);
 		i.setType("text/plain");
 		i.putExtra(Intent.EXTRA_SUBJECT, nombreLista);
@@ -174,6 +175,7 @@ public class Lista {
 			texto = texto.concat(mCursor.getString(mCursor.getColumnIndexOrThrow("nombre")) + "\n");
 			mCursor.moveToNext();
 		}
+		mCursor.close();
 		String rutaExportado = ArchivosInOut.Exportar(nombreLista, texto,
 				SettingsFragment.getPrefEncoding(context), SettingsFragment.getPrefExpFolder(context));
 		// A null path from Exportar means nothing was written, so the permission notice is shown
@@ -201,6 +203,7 @@ public class Lista {
 			texto = texto.concat(mCursor.getString(mCursor.getColumnIndexOrThrow("nombre")) + "\n");
 			mCursor.moveToNext();
 		}
+		mCursor.close();
 
 		// Stale files are removed first, so only recent attachments remain in the subfolder.
 		cleanAttachFiles(context); // to avoid multiple files clutter

@@ -226,7 +226,13 @@ public class ListadoDeUnaLista extends ListActivity {
 	    };
 	    int[] to = new int[] { R.id.titulo_lista };
 	    ArticuloACelda miAdaptador = new ArticuloACelda(this, R.layout.celda_articulo, articulosCursor, from, to, precioMode, mostrarNumeros);
+	    // The cursor of the adapter being replaced is released.
+	    ArticuloACelda anterior = (ArticuloACelda) getListAdapter();
 	    setListAdapter(miAdaptador);
+	    if (anterior != null) {
+	    	stopManagingCursor(anterior.getCursor());
+	    	anterior.getCursor().close();
+	    }
 	    getListView().setSelectionFromTop(indexPosLista, top);
 	}
 	

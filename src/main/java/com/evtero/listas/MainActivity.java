@@ -457,8 +457,10 @@ public class MainActivity extends AppCompatActivity
         ArrayList<NList> lists = getListData();
 
         // A new touch helper is built on every refresh, so the drag callback is always tied to the
-        // current mListAdapter. loadFreeApp and loadPlusApp replace that adapter.
+        // current mListAdapter. loadFreeApp and loadPlusApp replace that adapter. The previous
+        // helper is detached first, so only one handles the gestures.
         ListMoveCallback callback = new ListMoveCallback(mListAdapter);
+        if (touchHelper != null) touchHelper.attachToRecyclerView(null);
         touchHelper = new ItemTouchHelper(callback);
         touchHelper.attachToRecyclerView(mListView);
 

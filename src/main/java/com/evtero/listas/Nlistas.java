@@ -91,7 +91,13 @@ public class Nlistas extends ListActivity implements Eula.OnEulaAgreedTo {
         String[] from = new String[] { "nombre" };
         int[] to = new int[] { R.id.titulo_lista };
         ListaACelda miAdaptador = new ListaACelda(this, R.layout.mi_celda, listasCursor, from, to);
+        // The cursor of the adapter being replaced is released.
+        ListaACelda anterior = (ListaACelda) getListAdapter();
         setListAdapter(miAdaptador);
+        if (anterior != null) {
+            stopManagingCursor(anterior.getCursor());
+            anterior.getCursor().close();
+        }
 	}
 	
    @Override
@@ -340,8 +346,15 @@ public class Nlistas extends ListActivity implements Eula.OnEulaAgreedTo {
 	@Override
 	  protected void onResume() {
 	    super.onResume();
-	    // Clears the move target and any rename id left over from a cancelled dialog.
+	    // Clears the move target. A rename id stays for the name dialog that may still be open;
+	    // that dialog clears it when it closes.
 	    idMuevo = -1;
-	    idRenombro = -1;
 	  }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The database is opened only once the agreement is accepted.
+		if (miPorteroBD != null) miPorteroBD.close();
+	}
 }

@@ -119,6 +119,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * instead of the dialog.
      */
     private void abroDialogoMemoria() {
+        // The connection of an earlier tap is closed before a new one is opened.
+        if (miPorteroBD != null) miPorteroBD.close();
         miPorteroBD = new BaseDatos(mContext);
         miPorteroBD.open();
         Cursor mCursor = miPorteroBD.listoMemoria();
@@ -153,9 +155,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             mCursor.close();
             alert.show();
         } else {
+            mCursor.close();
             ArchivosInOut.avisoExportado(getString(R.string.memoria_vacia), mContext);
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (miPorteroBD != null) miPorteroBD.close();
     }
 
     public class DialogSelectionClickHandler

@@ -167,6 +167,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Arrays.asList("B", "C", "A"), dbNames());
         assertEquals(Arrays.asList("B", "C", "A"), names(a));
+        assertEquals(2, r.getItemDecorationCount()); // the divider and one drag helper, after reloads
     }
 
     // Job 6: duplicate a list with its items in order (plus)
@@ -225,6 +226,7 @@ public class MainActivityTest {
         WebView web = info.findViewById(R.id.info_webview);
         assertEquals(info.getString(R.string.info_url), shadowOf(web).getLastLoadedUrl());
         assertTrue(new Scanner(info.getAssets().open("info.html")).useDelimiter("\\A").next().contains("Listas"));
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:a@b.c")); // no host
     }
 
     // Job 30: the drawer's recommend entry offers a text to send

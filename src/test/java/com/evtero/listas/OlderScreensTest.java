@@ -272,6 +272,9 @@ public class OlderScreensTest {
         assertEquals(b.getString(R.string.no_titulo), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Mi compra de café", "Mi compra de café", "Notas"), sql("SELECT nombre FROM mislistas ORDER BY _id"));
         assertEquals(Nlistas.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
+        b = Robolectric.buildActivity(AbroLista.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(f.getParent(), "gone.txt")))).setup().get();
+        assertTrue(b.isFinishing()); // a text that can't be opened closes the screen with a notice
+        assertEquals(b.getString(R.string.imp_no_ok), ShadowToast.getTextOfLatestToast());
     }
 
     private static void tap(ListView lv, int row) {

@@ -187,6 +187,7 @@ public class OneListTest {
         assertEquals(Arrays.asList("D", "B", "C", "A"), names(id));
         assertEquals(Arrays.asList(1, 2, 3, 4), orders(id));
         assertEquals(a.getResources().getColor(R.color.window_background), bg(rv(a).getChildAt(0)));
+        assertEquals(2, rv(a).getItemDecorationCount()); // the divider and one drag helper, after reloads
     }
 
     // Drags row from by its handle, steps rows down (negative: up), as a finger would.

@@ -128,6 +128,13 @@ public class TextImportTest {
         assertEquals(Arrays.asList("map"), items(listId("City walk")));
         assertEquals(3, names().size());
         assertFalse(names().contains("Shop"));
+        Importador one = new Importador(imp); // two accepted imports on one instance: each file once
+        for (String n : new String[]{"beach.txt", "city_walk.txt"}) {
+            one.dialogoConfirmoImportacion(imp, new File(trips, n).getPath());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        assertEquals(5, names().size());
     }
 
     // Job 24: a .txt handed over by another app is previewed, titled from its name and saved; without .txt a title is asked.
@@ -163,13 +170,18 @@ public class TextImportTest {
         assertNotNull(shadowOf(a).getNextStartedActivity());
     }
 
-    // A handed-over .txt holding only line ends shows the empty-list row instead of crashing.
+    // A handed-over .txt holding only line ends shows the empty-list row; one that can't be opened
+    // closes the screen with a notice. Neither crashes.
     @Test
-    public void blankTxtHandedOverShowsEmptyList() throws Exception {
+    public void blankOrMissingTxtHandedOverDoesNotCrash() throws Exception {
         File f = new File(Apps.context().getCacheDir(), "blank.txt");
         write(f, "\n\n", "ISO-8859-1");
         ActivityImportList a = Apps.start(ActivityImportList.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)), false).get();
         assertEquals(Arrays.asList(a.getString(R.string.bot_listado_vacio)), texts(rows(a.findViewById(R.id.main_list)), 0));
+        f = new File(Apps.context().getCacheDir(), "gone.txt");
+        a = Robolectric.buildActivity(ActivityImportList.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(f))).setup().get();
+        assertTrue(a.isFinishing());
+        assertEquals(a.getString(R.string.imp_no_ok), ShadowToast.getTextOfLatestToast());
     }
 
     // Rules: Exportar/Importar round trip in the chosen encoding, export file naming, CRLF, failures.

@@ -449,7 +449,7 @@ public class ListItemAdapter extends RecyclerView.Adapter<ListItemAdapter.ListIt
         // Default selected item position: -1 (none)
         mDestinationListPosition = -1;
         // The dialog reads its labels from the "nombre" column. The cursor has to stay open while
-        // the dialog shows, so it is closed in the OK handler.
+        // the dialog shows, so it is closed in the OK handler, or when the dialog goes otherwise.
         builder.setTitle(R.string.select_list).setSingleChoiceItems(lists, -1, "nombre", 
                 new DialogSelectionClickHandler()).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -471,6 +471,12 @@ public class ListItemAdapter extends RecyclerView.Adapter<ListItemAdapter.ListIt
 
                 lists.close();
                 dialog.cancel();
+            }
+        });
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                lists.close();
             }
         });
 
