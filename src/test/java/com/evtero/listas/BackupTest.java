@@ -87,10 +87,10 @@ public class BackupTest {
         Files.createDirectories(link.getParent());
         Files.deleteIfExists(link);
         Files.createSymbolicLink(link, db.getParentFile().getParentFile().toPath());
-        Robolectric.setupContentProvider(Picked.class, "t4.picked");
+        Robolectric.setupContentProvider(Picked.class, "test.picked");
     }
 
-    // Job 27: drawer backup -> exportar -> accept -> zip of the database shared through the backups provider.
+    // Drawer backup -> exportar -> accept -> zip of the database shared through the backups provider.
     @Test
     public void backupZipsTheDatabaseAndSharesIt() throws Exception {
         MainActivity main = Apps.startMain(false);
@@ -141,7 +141,7 @@ public class BackupTest {
         }
     }
 
-    // Job 28: importar -> accept -> chooser; a wrong file is refused, then the zip and a .db restore the backed-up lists.
+    // importar -> accept -> chooser; a wrong file is refused, then the zip and a .db restore the backed-up lists.
     @Test
     public void restoreReplacesTheDatabaseFromAChosenZipOrDb() throws Exception {
         BackupActivity a = Apps.start(BackupActivity.class, new Intent(Apps.context(), BackupActivity.class), false).get();
@@ -251,7 +251,7 @@ public class BackupTest {
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         Picked.name = name;
         Picked.mime = mime;
-        Uri doc = Uri.parse("content://t4.picked/doc");
+        Uri doc = Uri.parse("content://test.picked/doc");
         shadowOf(a.getContentResolver()).registerInputStream(doc, new FileInputStream(f));
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(doc));
         idle();

@@ -2,6 +2,7 @@ package com.evtero.listas;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -18,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** BaseDatos rules under the one-list jobs: item order, prices, word memory. */
+/** BaseDatos rules behind the one-list screen: item order, prices, word memory. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemRulesTest {
     private BaseDatos db;
@@ -69,7 +70,7 @@ public class ItemRulesTest {
         assertEquals("A1 B2 C3 D4", orders(l));
         assertEquals("x1 y2", orders(other));
 
-        SQLiteDatabase raw = Apps.context().openOrCreateDatabase(BaseDatos.DATABASE_NAME, 0, null);
+        SQLiteDatabase raw = Apps.context().openOrCreateDatabase(BaseDatos.DATABASE_NAME, Context.MODE_PRIVATE, null);
         int[] bad = {3, 7, 3, 1};
         for (int i = 0; i < 4; i++) raw.execSQL("UPDATE articulo SET orden=" + bad[i] + " WHERE _id=" + id[i]);
         raw.close();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -67,7 +68,7 @@ public class MainActivityTest {
         db.close();
     }
 
-    // Job 1: agreement, then the privacy policy on a first run, then the empty view; lists once there are some
+    // Agreement, then the privacy policy on a first run, then the empty view; lists once there are some
     @Test
     public void startAcceptsGatesThenShowsEmptyViewOrLists() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -87,22 +88,22 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("Compra"), names(b));
     }
 
-    // Job 1 (rule): refusing the agreement or cancelling the privacy policy closes the app, storing nothing
+    // Refusing the agreement or cancelling the privacy policy closes the app, storing nothing
     @Test
     public void refusingAgreementOrPrivacyFinishes() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         answer(ShadowAlertDialog.getLatestAlertDialog(), BUTTON_NEGATIVE);
         assertTrue(a.isFinishing());
-        assertFalse(Apps.context().getSharedPreferences("eula", 0).getBoolean("eula.accepted", false));
+        assertFalse(Apps.context().getSharedPreferences("eula", Context.MODE_PRIVATE).getBoolean("eula.accepted", false));
 
-        Apps.context().getSharedPreferences("eula", 0).edit().putBoolean("eula.accepted", true).commit();
+        Apps.context().getSharedPreferences("eula", Context.MODE_PRIVATE).edit().putBoolean("eula.accepted", true).commit();
         MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
         answer(ShadowAlertDialog.getLatestAlertDialog(), BUTTON_NEGATIVE);
         assertTrue(b.isFinishing());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(b).getBoolean("privacy.accepted", false));
     }
 
-    // Job 2: new lists from the FAB go first; an empty name is refused
+    // New lists from the FAB go first; an empty name is refused
     @Test
     public void fabCreatesListsAndRefusesEmptyName() {
         MainActivity a = Apps.startMain(false);
@@ -114,7 +115,7 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("Casa", "Compra"), dbNames());
     }
 
-    // Job 3: rename from the row menu
+    // Rename from the row menu
     @Test
     public void renameFromRowMenu() {
         long id = db.anadirLista("Compra");
@@ -130,7 +131,7 @@ public class MainActivityTest {
         assertEquals("Mercado", db.nombreLista(id));
     }
 
-    // Job 4: delete a list and its items from the row menu
+    // Delete a list and its items from the row menu
     @Test
     public void deleteListWithItemsFromRowMenu() {
         long keep = db.anadirLista("Casa");
@@ -147,7 +148,7 @@ public class MainActivityTest {
         assertEquals(1, count(db.listarLista(keep)));
     }
 
-    // Job 5: drag a list down two places by its handle
+    // Drag a list down two places by its handle
     @Test
     public void dragReordersLists() {
         for (String n : new String[]{"C", "B", "A"}) db.anadirLista(n);
@@ -170,7 +171,7 @@ public class MainActivityTest {
         assertEquals(2, r.getItemDecorationCount()); // the divider and one drag helper, after reloads
     }
 
-    // Job 6: duplicate a list with its items in order (plus)
+    // Duplicate a list with its items in order (plus)
     @Test
     public void duplicateListInPlus() {
         long id = listWithItems("Compra", "pan", "leche", "huevos");
@@ -185,7 +186,7 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("pan", "leche", "huevos"), items(id));
     }
 
-    // Job 7: export a list as .txt to external storage (plus)
+    // Export a list as .txt to external storage (plus)
     @Test
     public void exportListAsTxtInPlus() throws Exception {
         listWithItems("Mi Compra", "pan", "leche");
@@ -199,7 +200,7 @@ public class MainActivityTest {
         assertTrue(msg.getText().toString().startsWith(a.getString(R.string.exportado_a)));
     }
 
-    // Job 8: share a list as text; the free row menu has no duplicate or export
+    // Share a list as text; the free row menu has no duplicate or export
     @Test
     public void shareListAsTextFromFreeMenu() {
         listWithItems("Compra", "pan", "leche");
@@ -215,7 +216,7 @@ public class MainActivityTest {
         assertEquals("pan\nleche\n", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // Job 29: the drawer's information entry opens the information page
+    // The drawer's information entry opens the information page
     @Test
     public void drawerInformationLoadsInfoPage() throws Exception {
         MainActivity a = Apps.startMain(false);
@@ -229,7 +230,7 @@ public class MainActivityTest {
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:a@b.c")); // no host
     }
 
-    // Job 30: the drawer's recommend entry offers a text to send
+    // The drawer's recommend entry offers a text to send
     @Test
     public void drawerRecommendOffersText() {
         MainActivity a = Apps.startMain(false);
@@ -240,7 +241,7 @@ public class MainActivityTest {
         assertEquals(a.getString(R.string.invitation_message), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // Job 31: buying with the unpaid billing stand-in leaves the app free
+    // Buying with the unpaid billing stand-in leaves the app free
     @Test
     public void drawerBuyLeavesAppFree() {
         MainActivity a = Apps.startMain(false);
@@ -253,11 +254,11 @@ public class MainActivityTest {
         assertTrue(m.findItem(R.id.action_buy).isVisible());
     }
 
-    // Job 32: voice input fills the list name where a recognizer exists (plus); hidden otherwise
+    // Voice input fills the list name where a recognizer exists (plus); hidden otherwise
     @Test
     public void voiceFillsListNameInPlusOnly() {
-        MainActivity plain = Apps.startMain(true);
-        plain.findViewById(R.id.fab).performClick();
+        MainActivity noRecognizer = Apps.startMain(true);
+        noRecognizer.findViewById(R.id.fab).performClick();
         assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_speak).getVisibility());
 
         ResolveInfo ri = new ResolveInfo();
@@ -285,7 +286,7 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("Ferreteria"), dbNames());
     }
 
-    // Job 33: a purchases-updated broadcast queries the inventory again and turns the app paid, then free
+    // A purchases-updated broadcast queries the inventory again and turns the app paid, then free
     @Test
     public void purchasesUpdatedBroadcastTurnsPaid() {
         MainActivity a = Apps.startMain(false);

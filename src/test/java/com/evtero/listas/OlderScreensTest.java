@@ -48,7 +48,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class OlderScreensTest {
 
-    // Job 34: Nlistas after the Eula: add (an empty name refused), rename, share, delete, open.
+    // Nlistas after the Eula: add (an empty name refused), rename, share, delete, open.
     @Test
     public void nlistasAddsRenamesSharesDeletesAndOpensLists() {
         Nlistas a = Robolectric.buildActivity(Nlistas.class).setup().get();
@@ -88,7 +88,7 @@ public class OlderScreensTest {
         assertEquals(lv.getItemIdAtPosition(0), open.intent.getLongExtra("_id", -1));
     }
 
-    // Job 35: ListadoDeUnaLista: add (an empty text refused), edit, move, cross off, delete crossed, delete, share, paste.
+    // ListadoDeUnaLista: add (an empty text refused), edit, move, cross off, delete crossed, delete, share, paste.
     @Test
     public void listadoDeUnaListaWorksOnItsItems() {
         long id = Apps.list("Compra");
@@ -154,7 +154,7 @@ public class OlderScreensTest {
         assertTrue(uri.getPath().endsWith("nlists_backup/att/compra.txt"));
     }
 
-    // Job 36: ListaSearch shows the items found with their lists, opens the tapped one's list, or says nothing matched.
+    // ListaSearch shows the items found with their lists, opens the tapped one's list, or says nothing matched.
     @Test
     public void listaSearchFindsItemsAndOpensTheirList() {
         Apps.list("Compra", "pan", "leche");
@@ -175,7 +175,7 @@ public class OlderScreensTest {
         assertEquals(0, none.getListView().getCount());
     }
 
-    // Job 37: Backup copies the database to external storage and back (no storage: refused).
+    // Backup copies the database to external storage and back (no storage: refused).
     @Test
     public void backupCopiesTheDatabaseOutAndBack() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -203,7 +203,7 @@ public class OlderScreensTest {
         assertEquals(Arrays.asList("Compra"), sql("SELECT nombre FROM mislistas"));
     }
 
-    // Job 38: Ayuda, opened from Backup's menu: the developer page link and back.
+    // Ayuda, opened from Backup's menu: the developer page link and back.
     @Test
     public void ayudaOpensTheDeveloperPageAndGoesBack() {
         Backup b = Robolectric.buildActivity(Backup.class).setup().get();
@@ -217,7 +217,7 @@ public class OlderScreensTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 39: TextoALista makes a new list from text (title and text required) or adds the text to an open list.
+    // TextoALista makes a new list from text (title and text required) or adds the text to an open list.
     @Test
     public void textoAListaMakesAListOrFillsOne() {
         TextoALista a = Robolectric.buildActivity(TextoALista.class).setup().get();
@@ -244,7 +244,7 @@ public class OlderScreensTest {
         assertEquals(Arrays.asList("x", "y", "pan"), sql("SELECT nombre FROM articulo WHERE listid=" + id + " ORDER BY orden"));
     }
 
-    // Job 40: AbroLista shows a handed-over text as a list and saves it (again in the same order), titled by its
+    // AbroLista shows a handed-over text as a list and saves it (again in the same order), titled by its
     // decoded file name or by asking.
     @Test
     public void abroListaSavesAHandedOverText() throws Exception {
@@ -261,7 +261,7 @@ public class OlderScreensTest {
         assertEquals(Arrays.asList("pan", "leche", "sal", "pan", "leche", "sal"),
                 sql("SELECT nombre FROM articulo ORDER BY listid, orden"));
 
-        Uri doc = Uri.parse("content://t4.docs/nota");
+        Uri doc = Uri.parse("content://test.docs/nota");
         shadowOf(Apps.context().getContentResolver()).registerInputStream(doc, new ByteArrayInputStream("uno\ndos".getBytes()));
         AbroLista b = Robolectric.buildActivity(AbroLista.class, new Intent(Intent.ACTION_VIEW, doc)).setup().get();
         assertEquals(View.GONE, b.findViewById(R.id.tituloListaImp).getVisibility());

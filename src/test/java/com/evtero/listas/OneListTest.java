@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -56,7 +57,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 9-21 and 32 (item part) through ActivityOneList. */
+/** One list and its items, through ActivityOneList. */
 @RunWith(RobolectricTestRunner.class)
 public class OneListTest {
     private BaseDatos db;
@@ -72,7 +73,7 @@ public class OneListTest {
         TestBilling.place(null);
     }
 
-    // Job 9: a MainActivity row tap opens the list, which shows its items in order.
+    // A MainActivity row tap opens the list, which shows its items in order.
     @Test
     public void rowTapOpensListShowingItsItemsInOrder() {
         long id = list("Shop", "Milk", "Eggs", "Bread");
@@ -88,7 +89,7 @@ public class OneListTest {
         assertEquals("Shop", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
     }
 
-    // Job 10: the console adds items, refuses an empty text, fills memory when the setting is on
+    // The console adds items, refuses an empty text, fills memory when the setting is on
     // and suggests remembered words.
     @Test
     public void consoleAddsItemsAndFillsMemoryOnlyWhenSettingOn() {
@@ -107,7 +108,7 @@ public class OneListTest {
         in.setText("Milk");
         a.findViewById(R.id.anadirItem).performClick();
         assertTrue(db.buscoEnMemoria("milk"));
-        Apps.context().getSharedPreferences(Apps.context().getPackageName() + "_preferences", 0)
+        Apps.context().getSharedPreferences(Apps.context().getPackageName() + "_preferences", Context.MODE_PRIVATE)
                 .edit().putBoolean("anadir_a_memoria_auto", false).commit();
         in.setText("Eggs");
         a.findViewById(R.id.anadirItem).performClick();
@@ -116,7 +117,7 @@ public class OneListTest {
         assertEquals(Arrays.asList("Eggs", "Milk"), shown(a));
     }
 
-    // Job 11: a row tap crosses an item off, a second tap brings it back.
+    // A row tap crosses an item off, a second tap brings it back.
     @Test
     public void rowTapCrossesOffAndBack() {
         long id = list("Shop", "Milk", "Eggs");
@@ -130,7 +131,7 @@ public class OneListTest {
         assertFalse(struck(a, 1));
     }
 
-    // Job 12: the row menu's edit puts the name in the console; adding renames it (and its memory word).
+    // The row menu's edit puts the name in the console; adding renames it (and its memory word).
     @Test
     public void editRenamesItemThroughConsole() {
         db.anadoEnMemoria("milk");
@@ -162,7 +163,7 @@ public class OneListTest {
         assertEquals(Arrays.asList("Tuercas", "Tornillos"), names(id));
     }
 
-    // Job 13: the row menu's delete asks first, then deletes the item and closes the gap.
+    // The row menu's delete asks first, then deletes the item and closes the gap.
     @Test
     public void deleteItemAfterConfirmation() {
         long id = list("Shop", "Milk", "Eggs", "Bread");
@@ -175,7 +176,7 @@ public class OneListTest {
         assertEquals(Arrays.asList("Milk", "Bread"), shown(a));
     }
 
-    // Job 14: dragging a row by its handle stores the new order once dropped.
+    // Dragging a row by its handle stores the new order once dropped.
     @Test
     public void dragReordersItems() {
         long id = list("Shop", "A", "B", "C", "D");
@@ -215,7 +216,7 @@ public class OneListTest {
         e.recycle();
     }
 
-    // Job 15: copy and move an item to another list chosen in the dialog.
+    // Copy and move an item to another list chosen in the dialog.
     @Test
     public void copyAndMoveItemToAnotherList() {
         long dest = list("Dest", "X");
@@ -240,7 +241,7 @@ public class OneListTest {
         assertEquals(Arrays.asList("Milk", "Bread"), shown(a));
     }
 
-    // Job 16: the priority dialog stores the choice and the drag handle takes its colour.
+    // The priority dialog stores the choice and the drag handle takes its colour.
     @Test
     public void priorityDialogSetsPriorityAndHandleColour() {
         long id = list("Shop", "Milk", "Eggs");
@@ -261,7 +262,7 @@ public class OneListTest {
         assertEquals(color(a, R.color.priority_low), handle(a, 1).getColorFilter());
     }
 
-    // Job 17: price mode on, crossing asks price and quantity, the cards sum crossed, not crossed, total.
+    // Price mode on, crossing asks price and quantity, the cards sum crossed, not crossed, total.
     @Test
     public void priceModeAsksPricesAndShowsTotals() {
         long id = list("Shop", "Milk", "Eggs", "Salt");
@@ -291,7 +292,7 @@ public class OneListTest {
         assertEquals(View.GONE, row(a, 0).findViewById(R.id.precio).getVisibility());
     }
 
-    // Job 18: the menu deletes the crossed-off items.
+    // The menu deletes the crossed-off items.
     @Test
     public void deleteCrossedOffItems() {
         long id = list("Shop", "Milk", "Eggs", "Bread");
@@ -304,7 +305,7 @@ public class OneListTest {
         assertEquals(Arrays.asList("Eggs"), shown(a));
     }
 
-    // Job 19: the memory button adds the ticked remembered words; with no words it says so.
+    // The memory button adds the ticked remembered words; with no words it says so.
     @Test
     public void memoryButtonAddsTickedWords() {
         long id = list("Shop", "Salt");
@@ -327,7 +328,7 @@ public class OneListTest {
         assertEquals(Arrays.asList("cheese", "apple", "Salt"), shown(a));
     }
 
-    // Job 20: share as text goes to a chooser holding the items; as a file, a SEND with the .txt.
+    // Share as text goes to a chooser holding the items; as a file, a SEND with the .txt.
     @Test
     public void shareListAsTextAndAsTxtFile() throws Exception {
         long id = list("Shop List", "Milk", "Eggs");
@@ -357,7 +358,7 @@ public class OneListTest {
         assertEquals("Milk\nEggs\n", new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1));
     }
 
-    // Job 21: export writes the items to a .txt in the export folder and tells where.
+    // Export writes the items to a .txt in the export folder and tells where.
     @Test
     public void exportListAsTxt() throws Exception {
         long id = list("Año Nuevo", "Turrón", "Uvas");
@@ -371,7 +372,7 @@ public class OneListTest {
                 .endsWith(f.getPath()));
     }
 
-    // Job 32 (item part): the speak button starts the recognizer; its result fills the console.
+    // The speak button starts the recognizer; its result fills the console.
     @Test
     public void voiceInputFillsItemField() {
         ResolveInfo ri = new ResolveInfo();

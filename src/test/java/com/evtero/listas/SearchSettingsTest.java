@@ -31,7 +31,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SearchSettingsTest {
 
-    // Job 25: search items: results counted and listed, a tap opens the holding list; no match says so.
+    // Search items: results counted and listed, a tap opens the holding list; no match says so.
     @Test
     public void searchListsMatchesAndTapOpensHoldingList() {
         BaseDatos d = new BaseDatos(Apps.context()).open();
@@ -73,7 +73,7 @@ public class SearchSettingsTest {
         d.close();
     }
 
-    // Job 26: settings from the drawer; a changed preference is read back; forget chosen remembered words, then all.
+    // Settings from the drawer; a changed preference is read back; forget chosen remembered words, then all.
     @Test
     public void settingsChangePreferenceAndClearRememberedWords() {
         MainActivity main = Apps.startMain(false);

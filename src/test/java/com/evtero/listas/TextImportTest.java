@@ -52,7 +52,7 @@ public class TextImportTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    // Job 22: paste text as a new list from the drawer, then into the open list; empty title/text refused.
+    // Paste text as a new list from the drawer, then into the open list; empty title/text refused.
     @Test
     public void pasteTextAsNewListThenIntoOpenList() {
         MainActivity main = Apps.startMain(true);
@@ -93,7 +93,7 @@ public class TextImportTest {
         assertEquals(1, names().size());
     }
 
-    // Job 23: drawer import (plus): browse storage, open a folder, import one .txt, then a whole folder.
+    // Drawer import (plus): browse storage, open a folder, import one .txt, then a whole folder.
     @Test
     public void importTxtFileAndFolderFromStorage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -106,7 +106,7 @@ public class TextImportTest {
         assertTrue(nav.getMenu().findItem(R.id.action_import).isVisible());
         nav.getMenu().performIdentifierAction(R.id.action_import, 0);
         ShadowActivity.IntentForResult f = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(13, f.requestCode);
+        assertEquals(Lista.IMPORTAR_TXT, f.requestCode);
         ImportTxtActivity imp = Robolectric.buildActivity(ImportTxtActivity.class, f.intent).setup().get();
         RecyclerView rv = imp.findViewById(R.id.file_list);
         assertEquals(Arrays.asList("shop.txt", "trips"), texts(rows(rv), R.id.file_name));
@@ -137,7 +137,7 @@ public class TextImportTest {
         assertEquals(5, names().size());
     }
 
-    // Job 24: a .txt handed over by another app is previewed, titled from its name and saved; without .txt a title is asked.
+    // A .txt handed over by another app is previewed, titled from its name and saved; without .txt a title is asked.
     @Test
     public void openTxtHandedOverByAnotherApp() throws Exception {
         File f = new File(Apps.context().getCacheDir(), "weekend_plan.txt");
@@ -253,7 +253,7 @@ public class TextImportTest {
         assertEquals(0, rv.getAdapter().getItemCount());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        imp.onRequestPermissionsResult(13, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+        imp.onRequestPermissionsResult(Lista.IMPORTAR_TXT, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         List<View> r = rows(rv);
         assertEquals(Arrays.asList("alpha.txt", "deep", "Zed.txt"), texts(r, R.id.file_name));
