@@ -521,7 +521,7 @@ public class ActivityOneList extends AppCompatActivity implements StartDragListe
             return true;
 
             case R.id.menu_exportar:
-    			checkPermission(13,null);
+    			checkPermission(MainActivity.PERMISSION_REQUEST_EXPORT_TXT,null);
     			return true;
 
                 case R.id.menu_compartir:
@@ -590,10 +590,10 @@ public class ActivityOneList extends AppCompatActivity implements StartDragListe
        { //no hay que pedir permiso
             switch (code)
             {
-                case 13: miLista.exportarLista(listaId,this);
+                case MainActivity.PERMISSION_REQUEST_EXPORT_TXT: miLista.exportarLista(listaId,this);
                     break;
 
-                case 14:  miLista.shareListAsTxt(miLista.exportarListaAtt
+                case Lista.EXPORTAR_TXT:  miLista.shareListAsTxt(miLista.exportarListaAtt
                         (mListToExportId, mContext), mContext);
                     break;
 
@@ -608,7 +608,7 @@ public class ActivityOneList extends AppCompatActivity implements StartDragListe
         switch (requestCode)
         {
 
-            case 13: { //Exportar Lista
+            case MainActivity.PERMISSION_REQUEST_EXPORT_TXT: { //Exportar Lista
                 // An empty result array is handled as a denial.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -621,7 +621,7 @@ public class ActivityOneList extends AppCompatActivity implements StartDragListe
                 break;
             }
 
-            case 14: { //adjuntar un txt para adjuntar a un mensaje
+            case Lista.EXPORTAR_TXT: { //adjuntar un txt para adjuntar a un mensaje
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                    miLista.shareListAsTxt(miLista.exportarListaAtt(mListToExportId,mContext),mContext);

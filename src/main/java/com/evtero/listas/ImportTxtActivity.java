@@ -115,7 +115,7 @@ public class ImportTxtActivity extends AppCompatActivity  {
 
         // Request code 13 is matched by the switch here and in onRequestPermissionsResult, so all
         // three must agree.
-        checkPermission(13);
+        checkPermission(Lista.IMPORTAR_TXT);
     }
 
     // Rellena la lista con los .txt y las carpetas que contienen alguno
@@ -287,7 +287,7 @@ public class ImportTxtActivity extends AppCompatActivity  {
         }
         else {
             switch (permissionConstant) {
-                case 13:
+                case Lista.IMPORTAR_TXT:
                     fill(currentDir);
                     break;
             }
@@ -298,7 +298,7 @@ public class ImportTxtActivity extends AppCompatActivity  {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         switch (requestCode) {
-            case 13: {
+            case Lista.IMPORTAR_TXT: {
                  // An empty grantResults, as when the request is interrupted, is treated as a
                  // denial.
                  if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -117,8 +117,8 @@ public class ListaSearch extends ListActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		// Menu id 2 closes the screen, the same as the home arrow.
-		menu.add(0, 2, 0, R.string.menu_lista).setIcon(R.drawable.ic_menu_list);	
+		// The CERRAR item closes the screen, the same as the home arrow.
+		menu.add(0, Lista.CERRAR, 0, R.string.menu_lista).setIcon(R.drawable.ic_menu_list);	
 		return true;
 	}
 
@@ -129,7 +129,7 @@ public class ListaSearch extends ListActivity {
 				// app icon in action bar clicked; go home
 				finish();
 				return true;
-			case 2:		// Home
+			case Lista.CERRAR:		// Home
 				finish();
 				return true;
 			default:

@@ -264,9 +264,9 @@ public class ListadoDeUnaLista extends ListActivity {
 	    menu.setHeaderTitle(getString(R.string.popmenu_titulo)+" "+tituloPulsado);
 	    super.onCreateContextMenu(menu, v, menuInfo);
 	    // These item ids (9, 3, 5) must match the cases in onContextItemSelected.
-	    menu.add(2, 9, 0, R.string.popmenu_reordenar);
-	    menu.add(1, 3, 0, R.string.popmenu_editar_art);
-	    menu.add(7, 5, 0, R.string.popmenu_borrar_art);
+	    menu.add(2, Lista.MOVER, 0, R.string.popmenu_reordenar);
+	    menu.add(1, Lista.EDITAR_N, 0, R.string.popmenu_editar_art);
+	    menu.add(7, Lista.BORRAR, 0, R.string.popmenu_borrar_art);
 	  }
 	  
 	  @Override
@@ -276,14 +276,14 @@ public class ListadoDeUnaLista extends ListActivity {
 		  info = (AdapterContextMenuInfo) item.getMenuInfo();
 		  boolean result = false;
 	    switch (item.getItemId()) {
-	   case 9:
+	   case Lista.MOVER:
 	        info = (AdapterContextMenuInfo) item.getMenuInfo();
 	        idMuevo = info.id;
 	        modoMuevo= true;
 	        Toast.makeText(getBaseContext(), getString(R.string.ordeno_mens), Toast.LENGTH_SHORT).show();
 	        result = true;
 	      break;
-	    case 3:
+	    case Lista.EDITAR_N:
 	      info = (AdapterContextMenuInfo) item.getMenuInfo();
 	      idEdito = info.id;
 	      consolaAnadirOpen();
@@ -291,7 +291,7 @@ public class ListadoDeUnaLista extends ListActivity {
 	      itemNuevo.setText(((TextView)info.targetView.findViewById(R.id.titulo_lista)).getText().toString());
 	      result = true;
 	      break;
-	    case 5:
+	    case Lista.BORRAR:
 	      info = (AdapterContextMenuInfo) item.getMenuInfo();
 	  
 	      AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -668,9 +668,9 @@ public class MainActivity extends AppCompatActivity
 
                 ArrayList<String> thingsYouSaid = data.getStringArrayListExtra( RecognizerIntent.EXTRA_RESULTS );
                 listNameEditText.setText(thingsYouSaid.get(0));
-            } else if ( requestCode == 30 && resultCode == 0 ) {
+            } else if ( requestCode == 30 && resultCode == RESULT_CANCELED ) {
                 populateList();
-            } else if ( requestCode == 0 && resultCode == -1 ) { //work with the list created.
+            } else if ( requestCode == 0 && resultCode == RESULT_OK ) { //work with the list created.
                 populateList();
             } else {
                 populateList();
@@ -708,7 +708,7 @@ public class MainActivity extends AppCompatActivity
         }
         else if (id == R.id.action_import) {
             if (!isDrawerFixed) mDrawer.closeDrawer(GravityCompat.START);
-            startActivityForResult(new Intent(this, ImportTxtActivity.class), 13);
+            startActivityForResult(new Intent(this, ImportTxtActivity.class), Lista.IMPORTAR_TXT);
         }
         else if (id == R.id.action_buy) {
             if (!isDrawerFixed) mDrawer.closeDrawer(GravityCompat.START);
@@ -751,7 +751,7 @@ public class MainActivity extends AppCompatActivity
      ****************************************************************************************************
     */
 
-    private static final int PERMISSION_REQUEST_EXPORT_TXT = 13;
+    public static final int PERMISSION_REQUEST_EXPORT_TXT = 13;
     /**
      * These codes are used both as permission request codes and as the switch values in
      * checkPermission.

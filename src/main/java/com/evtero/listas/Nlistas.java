@@ -123,22 +123,22 @@ public class Nlistas extends ListActivity implements Eula.OnEulaAgreedTo {
 	    menu.setHeaderTitle(getString(R.string.popmenu_titulo)+" "+tituloPulsado);
 	    super.onCreateContextMenu(menu, v, menuInfo);
 	    // These item ids (15, 3, 8, 5) must match the cases in onContextItemSelected.
-	    menu.add(0, 15, 0, R.string.popmenu_abrir);
-	    menu.add(1, 3, 0, R.string.popmenu_editar);
-	    menu.add(3, 8, 0, R.string.compartiendo);
-	    menu.add(7, 5, 0, R.string.popmenu_borrar);
+	    menu.add(0, Lista.ABRIR, 0, R.string.popmenu_abrir);
+	    menu.add(1, Lista.EDITAR_N, 0, R.string.popmenu_editar);
+	    menu.add(3, Lista.COMPARTIR, 0, R.string.compartiendo);
+	    menu.add(7, Lista.BORRAR, 0, R.string.popmenu_borrar);
 	  }
 	  
 	  @Override
 	  public boolean onContextItemSelected(MenuItem item) {
 		  boolean result = false;
 	    switch (item.getItemId()) {
-	   case 15:
+	   case Lista.ABRIR:
 		      info = (AdapterContextMenuInfo) item.getMenuInfo();
 		      miLista.abrirLista(info.id, ((TextView)info.targetView.findViewById(R.id.titulo_lista)).getText().toString());  
 		      result = true;
 		      break;
-	    case 3:
+	    case Lista.EDITAR_N:
 	        info = (AdapterContextMenuInfo) item.getMenuInfo();
 	        String nombreEdito = ((TextView)info.targetView.findViewById(R.id.titulo_lista)).getText().toString();
 	        // Set before the dialog opens. The save button checks it to choose between renaming
@@ -147,12 +147,12 @@ public class Nlistas extends ListActivity implements Eula.OnEulaAgreedTo {
     	    abroDialogoNombreLista(nombreEdito);
     	    result = true;
 	      break;
-	    case 8:
+	    case Lista.COMPARTIR:
 	        info = (AdapterContextMenuInfo) item.getMenuInfo();
 	        miLista.modoCompartir(info.id, this);
 	        result = true;
 	      break;
-	    case 5:
+	    case Lista.BORRAR:
 	      String tituloConfirmacion = getString(R.string.borrar_confirmacion);
 	      // Stored in the field because dialogClickListener reads info.id only after confirmation.
 	      info = (AdapterContextMenuInfo) item.getMenuInfo();

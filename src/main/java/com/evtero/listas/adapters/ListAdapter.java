@@ -210,7 +210,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ListAdapterVie
                                 return true;
 
                             case R.id.action_export:
-                                ((MainActivity) mContext).checkPermission(13, (long) list.getId());
+                                ((MainActivity) mContext).checkPermission(MainActivity.PERMISSION_REQUEST_EXPORT_TXT, (long) list.getId());
                                 return true;
 
                             case R.id.action_delete:
