@@ -138,7 +138,7 @@ public class BaseDatos {
 	
 	// ----- Métodos relacionados con la tabla de listas -----
 	public long anadirLista(String nombreLista) {
-		Date md = new Date();
+		Date ahora = new Date();
 		ContentValues args = new ContentValues();
 		args.put(LISTAS_NOMBRE, nombreLista);
 		// A new list always goes first. The UPDATE below moves every other list down one, so
@@ -146,9 +146,9 @@ public class BaseDatos {
 		args.put(LISTAS_ORDEN, 1);
 		// Stored as text in the device locale's format, so comparing this column compares strings,
 		// not dates.
-		args.put(LISTAS_FECHA, md.toLocaleString());
+		args.put(LISTAS_FECHA, ahora.toLocaleString());
 		long listaId=mDb.insert(TABLA_LISTAS, null, args);
-		//UPDATE orden=orden+1 en TODOS los elementos de mislistas excepto en el reciÃ©n insertado
+		//UPDATE orden=orden+1 en TODOS los elementos de mislistas excepto en el recién insertado
 		mDb = miPorteroBD.getWritableDatabase();
 		mDb.execSQL("UPDATE "+TABLA_LISTAS+" SET "+LISTAS_ORDEN+"="+LISTAS_ORDEN+"+1" +
 				" WHERE "+LISTAS_ID+"!="+listaId);
@@ -168,7 +168,7 @@ public class BaseDatos {
 		int orden_listaBorrada= selOrdenLista(listaId);
 		boolean res = mDb.delete(TABLA_LISTAS, LISTAS_ID + "=" + listaId, null) > 0;
 		if(res) {
-			//UPDATE orden=orden-1 en TODOS los elementos de mislistasque estuvieran detrÃ¡s
+			//UPDATE orden=orden-1 en TODOS los elementos de mislistasque estuvieran detrás
 			// del que acabo de borrar
 			mDb = miPorteroBD.getWritableDatabase();
 			mDb.execSQL("UPDATE "+TABLA_LISTAS+" SET "+LISTAS_ORDEN+"="+LISTAS_ORDEN+"-1" +
@@ -377,16 +377,16 @@ public class BaseDatos {
 			+" WHERE "+ARTICULO_LISTID+"='"+listId+"' AND "+ARTICULO_TACHADO+"=1", null);
 		mCursor.moveToFirst();
 		if (mCursor != null) {
-			int i= mCursor.getInt(0);
+			int suma= mCursor.getInt(0);
 			mCursor.close();
-			return i;
+			return suma;
 		}
 		else{
 			return 0;
 		}
 	}
 	
-	// devuelve la suma de precio*cantidad de todos los artÃ­culos de una lista
+	// devuelve la suma de precio*cantidad de todos los artículos de una lista
 	public int listaSumar(Long listId) {
 		mDb = miPorteroBD.getWritableDatabase();
 		// Total in cents over every article of the list. For example, 250 cents times a quantity
@@ -396,9 +396,9 @@ public class BaseDatos {
 			+" WHERE "+ARTICULO_LISTID+"='"+listId+"'", null);
 		mCursor.moveToFirst();
 		if (mCursor != null) {
-			int i= mCursor.getInt(0);
+			int suma= mCursor.getInt(0);
 			mCursor.close();
-			return i;
+			return suma;
 		}
 		else{
 			return 0;
@@ -444,13 +444,13 @@ public class BaseDatos {
 		int CANTIDAD=0;
 		if (!" ".equals(nombreArt)) {
 			// Antes de insertar, sacar el _id de la memoria y preguntarle que
-			// produco por Ã©l.
-			long miID = memoriaSacoIdDesdeNombre(nombreArt);
-			if (miID > 0) {
+			// produco por él.
+			long memoriaId = memoriaSacoIdDesdeNombre(nombreArt);
+			if (memoriaId > 0) {
 				
 				// The remembered price is already in cents. Quantity becomes 1 only when a price
 				// is remembered, so the article counts toward the list total straight away.
-				PRECIO = sacoPrecioDeMemoria(miID);
+				PRECIO = sacoPrecioDeMemoria(memoriaId);
 				if (PRECIO > 0) {
 					CANTIDAD = 1;
 				} else {
@@ -471,7 +471,7 @@ public class BaseDatos {
 			args.put(ARTICULO_PRIORIDAD,1);
 			long articuloId= mDb.insert(TABLA_ARTICULO, null, args);
 			mDb = miPorteroBD.getWritableDatabase();
-			//UPDATE orden=orden+1 en TODOS los artÃ­culos de esa lista excepto en el reciÃ©n insertado
+			//UPDATE orden=orden+1 en TODOS los artículos de esa lista excepto en el recién insertado
 			mDb.execSQL("UPDATE "+TABLA_ARTICULO+" SET "+ARTICULO_ORDEN+"="+ARTICULO_ORDEN+"+1" +
 					" WHERE "+ARTICULO_ID+"!="+articuloId+" AND "+ARTICULO_LISTID+"=?", new Object[] {listaId});
 			return articuloId;
@@ -486,7 +486,7 @@ public class BaseDatos {
 		boolean res=mDb.delete(TABLA_ARTICULO, ARTICULO_ID + "=" + articuloId, null) > 0;
 		if(res){
 			mDb = miPorteroBD.getWritableDatabase();
-			//UPDATE orden=orden-1 en TODOS los artÃ­culos de esa lista que estuvieran por detrÃ¡sdel que acabo de borrar
+			//UPDATE orden=orden-1 en TODOS los artículos de esa lista que estuvieran por detrásdel que acabo de borrar
 			mDb.execSQL("UPDATE "+TABLA_ARTICULO+" SET "+ARTICULO_ORDEN+"="+ARTICULO_ORDEN+"-1" +
 					" WHERE "+ARTICULO_ID+"!="+articuloId+" AND "+ARTICULO_LISTID+"="+listaId+
 					" AND "+ARTICULO_ORDEN+">"+orden_art);
@@ -598,7 +598,7 @@ public class BaseDatos {
 	}
 	
 	// ----- Métodos relacionados con la tabla de memoria -----
-	// Para saber si un cierto articulo estÃ¡ o no ya en la tabla de memoria
+	// Para saber si un cierto articulo está o no ya en la tabla de memoria
 	public Boolean buscoEnMemoria(String nombre) {
 		// Memory names are kept in lower case (see memoriaSacoIdDesdeNombre).
 		String nombre_bueno = addSlashes(nombre.toLowerCase());
@@ -658,11 +658,11 @@ public class BaseDatos {
 					null, null, null, null);
 			if (miCursor.getCount() > 0) {
 				miCursor.moveToFirst();
-				int articuloId=
+				int memoriaId=
 						miCursor.getInt(miCursor.getColumnIndexOrThrow(MEMORIA_ID));
 				miCursor.close();
 				mCursor.close();
-				return articuloId;
+				return memoriaId;
 			}
 			miCursor.close();
 			mCursor.close();
@@ -672,7 +672,7 @@ public class BaseDatos {
 		return -1;
 	}
 
-	// devuelve el id dentro de memoria con el nombre de Ã©l que le pases
+	// devuelve el id dentro de memoria con el nombre de él que le pases
 	public long memoriaSacoIdDesdeNombre(String nombre) {
 		nombre = addSlashes(nombre);
 		nombre = nombre.toLowerCase();
@@ -682,22 +682,22 @@ public class BaseDatos {
 					null, null, null, null);
 		if (mCursor.getCount() > 0) {
 			mCursor.moveToFirst();
-			int articuloId=
+			int memoriaId=
 					mCursor.getInt(mCursor.getColumnIndexOrThrow(MEMORIA_ID));
 			mCursor.close();
-			return articuloId;
+			return memoriaId;
 		}
 		mCursor.close();
 		return -1;
 	}
 	
-	public boolean editoNomArtMem(long articuloId, String nombreArt) {
+	public boolean editoNomArtMem(long memoriaId, String nombreArt) {
 		nombreArt = nombreArt.toLowerCase();
 		ContentValues args = new ContentValues();
 		args.put(MEMORIA_NOMBRE, nombreArt);
 		mDb = miPorteroBD.getWritableDatabase();
 		return mDb.update(TABLA_MEMORIA, args, MEMORIA_ID
-				+ "=" + articuloId, null) > 0;
+				+ "=" + memoriaId, null) > 0;
 	}
 
 	public Cursor listoMemoria() {
@@ -724,7 +724,7 @@ public class BaseDatos {
 		return buffer.toString();
 	}
 
-	// ------ Para hacer la búsqueda de un artÃ­culo en las listas -------
+	// ------ Para hacer la búsqueda de un artículo en las listas -------
 	public Cursor buscoArticulo(String art) {
 		art = addSlashes(art);
 		Cursor mCursor =	mDb.query(
@@ -745,19 +745,19 @@ public class BaseDatos {
 		return Math.round(numero * 100) / 100D;
 	}
 
-	public boolean actualizoPrecioEnMemoria(long articuloId, double nuevoPrecio){
+	public boolean actualizoPrecioEnMemoria(long memoriaId, double nuevoPrecio){
 		ContentValues valores= new ContentValues();
 		valores.put(MEMORIA_PRECIO, Math.round(nuevoPrecio*100));
 		mDb = miPorteroBD.getWritableDatabase();
-		return mDb.update(TABLA_MEMORIA, valores, MEMORIA_ID + "=" + articuloId,
+		return mDb.update(TABLA_MEMORIA, valores, MEMORIA_ID + "=" + memoriaId,
 				null) > 0;
 	}
 	
-	//devuelve el precio del artÃ­culo con lo id que le paso
-	public int sacoPrecioDeMemoria(long articuloId) {
+	//devuelve el precio del artículo con lo id que le paso
+	public int sacoPrecioDeMemoria(long memoriaId) {
 			Cursor mCursor =
 				mDb.query(true, TABLA_MEMORIA, new String[] {MEMORIA_PRECIO},
-						MEMORIA_ID + "=" + articuloId, null,
+						MEMORIA_ID + "=" + memoriaId, null,
 						null, null, null, null);
 			if (mCursor != null) {
 				mCursor.moveToFirst();
@@ -834,7 +834,7 @@ public class BaseDatos {
 		args.put(ARTICULO_PRIORIDAD, item.getPriority());
 		long articuloId= mDb.insert(TABLA_ARTICULO, null, args);
 		mDb = miPorteroBD.getWritableDatabase();
-		//UPDATE orden=orden+1 en TODOS los artÃ­culos de esa lista excepto en el reciÃ©n insertado
+		//UPDATE orden=orden+1 en TODOS los artículos de esa lista excepto en el recién insertado
 		mDb.execSQL("UPDATE "+TABLA_ARTICULO+" SET "+ARTICULO_ORDEN+"="+ARTICULO_ORDEN+"+1" +
 				" WHERE "+ARTICULO_ID+"!="+articuloId+" AND "+ARTICULO_LISTID+"=?", new Object[] {destListId});
 		
