@@ -191,7 +191,7 @@ public class ActivityOneList extends AppCompatActivity implements StartDragListe
                             // Memory words are stored and searched in lower case, so "Milk" and
                             // "milk" share one entry.
                             if (mDataBase.buscoEnMemoria(articuloLow) == false) {
-                                long n = mDataBase.anadoEnMemoria(articuloLow);
+                                mDataBase.anadoEnMemoria(articuloLow);
                             }
                         }
                     } else {
@@ -268,7 +268,7 @@ public class ActivityOneList extends AppCompatActivity implements StartDragListe
         // The console's open state survives recreation through onSaveInstanceState.
         if (savedInstanceState != null )
         {
-            anadiendo = (Boolean) savedInstanceState.getBoolean("anadiendo");
+            anadiendo = savedInstanceState.getBoolean("anadiendo");
         }
         else
         { 		

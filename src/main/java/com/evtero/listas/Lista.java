@@ -234,13 +234,12 @@ public class Lista {
 		try {
 			for (File f : files) {
 				if (f.getName().endsWith(".txt")) {
-					Long lastModified = f.lastModified();
-					Date d1 = new Date(lastModified.longValue());
-					Date d2 = new Date();
+					Date modificado = new Date(f.lastModified());
+					Date ahora = new Date();
 					// 1000*60*60*24 = 86,400,000 ms, which still fits in an int. Files modified
 					// before this cut-off are deleted.
-					Date d3 = new Date(d2.getTime() - (1000 * 60 * 60 * 24));
-					if (d1.compareTo(d3) < 0)
+					Date limite = new Date(ahora.getTime() - (1000 * 60 * 60 * 24));
+					if (modificado.compareTo(limite) < 0)
 						f.delete();
 				}
 			}

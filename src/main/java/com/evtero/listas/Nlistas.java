@@ -257,7 +257,6 @@ public class Nlistas extends ListActivity implements Eula.OnEulaAgreedTo {
 	                    			 rellenoLista();
 	                    		 }
 	                    	 } else { //lista añadida
-	                    		 String nombreNuevaLista = nombreListaInput.getText().toString();
 	                    		 Long newId = miPorteroBD.anadirLista(nombreEscrito);
 	                    		 // A result of -1 counts as not added and skips the reload.
 	                    		 if( newId != -1){
