@@ -144,14 +144,14 @@ public class ActivityImportList extends AppCompatActivity {
 	 * Returns a new array in opposite order, ["a","b","c"] giving ["c","b","a"]; the input array
 	 * is left as it is.
 	 */
-	private String[] reverse(String[] aIN) {
+	private String[] reverse(String[] original) {
 
-		int longitud = aIN.length;
-		String[] aOUT = new String[longitud];
+		int longitud = original.length;
+		String[] invertido = new String[longitud];
 		for (int f = longitud-1, fv = 0; f >= 0; f--, fv++) {
-			aOUT[fv] = aIN[f];
+			invertido[fv] = original[f];
 		}
-		return aOUT;
+		return invertido;
 	}
 
 	private CharSequence readAttach(InputStream iStream) {

@@ -166,11 +166,11 @@ public class ActivityOneList extends AppCompatActivity implements StartDragListe
         }
         cursorMem.close();
                
-        final ArrayAdapter<String> mMemAdapter = new ArrayAdapter<String>(this, 
+        final ArrayAdapter<String> memAdapter = new ArrayAdapter<String>(this, 
         		android.R.layout.simple_dropdown_item_1line, palsMem);
         
         addItemEditText = (AutoCompleteTextView) findViewById(R.id.itemNuevo);
-        addItemEditText.setAdapter(mMemAdapter);
+        addItemEditText.setAdapter(memAdapter);
        
         precioMode=mDataBase.listaGetPrecioMode(listaId);
 
@@ -282,7 +282,7 @@ public class ActivityOneList extends AppCompatActivity implements StartDragListe
         FloatingActionButton addbutton = (FloatingActionButton) findViewById(R.id.fab);
         addbutton.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
             	consolaAnadirOpen();
             }
@@ -365,9 +365,9 @@ public class ActivityOneList extends AppCompatActivity implements StartDragListe
     public ArrayList<NListItem> getListData()
     {
         Cursor cursor = mDataBase.listarLista(listaId);
-        ArrayList<NListItem> mListData = createListFromCursor(cursor);
+        ArrayList<NListItem> listData = createListFromCursor(cursor);
         cursor.close();
-        return mListData;
+        return listData;
 
     }
 
@@ -583,8 +583,8 @@ public class ActivityOneList extends AppCompatActivity implements StartDragListe
             }
         });
             builder.setCancelable(true);
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
 
         }else
        { //no hay que pedir permiso
@@ -804,9 +804,9 @@ public class ActivityOneList extends AppCompatActivity implements StartDragListe
 	        dialog.setNegativeButton(R.string.txt_cancel, new DialogInterface.OnClickListener() 
 	        {
 	            @Override
-	            public void onClick(DialogInterface arg0, int arg1) 
+	            public void onClick(DialogInterface dialog, int which) 
 	            { 	        
-	               arg0.cancel();
+	               dialog.cancel();
 	            }
 	        });
 	        dialog.create();

@@ -53,10 +53,10 @@ public class ActivityTextToList extends AppCompatActivity {
      * Builds a new array in reverse order and leaves the input untouched. An empty input gives an
      * empty array.
      */
-    private String[] reverse(String[] string) {
-        String[] reversed = new String[string.length];
-        for (int i = string.length - 1, j = 0; i >= 0; i--, j++) {
-            reversed[j] = string[i];
+    private String[] reverse(String[] original) {
+        String[] reversed = new String[original.length];
+        for (int i = original.length - 1, j = 0; i >= 0; i--, j++) {
+            reversed[j] = original[i];
         }
         return reversed;
     }

@@ -29,7 +29,7 @@ public class ArchivosInOut {
 
         // An empty string is returned both when the file can't be read and when it is empty, so
         // callers can't tell the two apart.
-        String fileName = "";
+        String fileContent = "";
         try {
             FileInputStream fIn = new FileInputStream(file);
             InputStreamReader isr = new InputStreamReader(fIn, enconding);
@@ -41,14 +41,14 @@ public class ArchivosInOut {
                 // ending in '\n'.
                 sb.append(line).append('\n');
             }
-            fileName = new String(sb);
+            fileContent = new String(sb);
             bufferedReader.close();
         } catch (FileNotFoundException e) {
             Log.e("IO", "FileNotFoundException catch error al importar txt: " + e.toString());
         } catch (IOException e) {
             Log.e("IO", "IOException catch error al importar txt: " + e.toString());
         }
-        return fileName;
+        return fileContent;
     }
 
     /**

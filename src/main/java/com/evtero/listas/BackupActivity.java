@@ -196,7 +196,7 @@ public class BackupActivity extends AppCompatActivity implements ImportFreeAppDa
 
 
         // aviso de que no se puede importar
-        final DialogInterface.OnClickListener dialogo2OnClickListener = new
+        final DialogInterface.OnClickListener dialogoNoPuedoImportarOnClickListener = new
                 DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -206,7 +206,7 @@ public class BackupActivity extends AppCompatActivity implements ImportFreeAppDa
         dialogoNoPuedoImportar = new AlertDialog.Builder(this);
         dialogoNoPuedoImportar.setMessage(R.string.restaurada_NO_Gratis);
         dialogoNoPuedoImportar.setPositiveButton(R.string.dialogoAceptar,
-                dialogo2OnClickListener);
+                dialogoNoPuedoImportarOnClickListener);
         dialogoNoPuedoImportar.setCancelable(true);
 
     }
@@ -338,16 +338,16 @@ public class BackupActivity extends AppCompatActivity implements ImportFreeAppDa
                     }
                 };
 
-        android.support.v7.app.AlertDialog.Builder dialogoCaducaTarjeta;
-        dialogoCaducaTarjeta = new android.support.v7.app.AlertDialog.Builder(BackupActivity.this, R.style.AlertDialogCustom);
-        dialogoCaducaTarjeta.setTitle(R.string.dialogoExpTitulo);
-        dialogoCaducaTarjeta.setMessage(R.string.dialogoExpMens);
-        dialogoCaducaTarjeta.setPositiveButton(R.string.dialogoAceptar, dialogoOnClickListener);
-        dialogoCaducaTarjeta.setNegativeButton(R.string.dialogoCancelar, dialogoOnClickListener);
-        dialogoCaducaTarjeta.setCancelable(true);
+        android.support.v7.app.AlertDialog.Builder dialogoExportar;
+        dialogoExportar = new android.support.v7.app.AlertDialog.Builder(BackupActivity.this, R.style.AlertDialogCustom);
+        dialogoExportar.setTitle(R.string.dialogoExpTitulo);
+        dialogoExportar.setMessage(R.string.dialogoExpMens);
+        dialogoExportar.setPositiveButton(R.string.dialogoAceptar, dialogoOnClickListener);
+        dialogoExportar.setNegativeButton(R.string.dialogoCancelar, dialogoOnClickListener);
+        dialogoExportar.setCancelable(true);
 
-        dialogoCaducaTarjeta.create();
-        dialogoCaducaTarjeta.show();
+        dialogoExportar.create();
+        dialogoExportar.show();
     }
 
     /**
@@ -368,16 +368,16 @@ public class BackupActivity extends AppCompatActivity implements ImportFreeAppDa
                     }
                 };
 
-        android.support.v7.app.AlertDialog.Builder dialogoCaducaTarjeta;
-        dialogoCaducaTarjeta = new android.support.v7.app.AlertDialog.Builder(BackupActivity.this, R.style.AlertDialogCustom);
-        dialogoCaducaTarjeta.setTitle(R.string.dialogoImpTitulo);
-        dialogoCaducaTarjeta.setMessage(String.format(getResources().getString(R.string.dialogoImpMens), "nlists_backup.zip", "nlistas.db"));
-        dialogoCaducaTarjeta.setCancelable(true);
-        dialogoCaducaTarjeta.setPositiveButton(R.string.dialogoAceptar, dialogoOnClickListener);
-        dialogoCaducaTarjeta.setNegativeButton(R.string.dialogoCancelar, dialogoOnClickListener);
+        android.support.v7.app.AlertDialog.Builder dialogoImportar;
+        dialogoImportar = new android.support.v7.app.AlertDialog.Builder(BackupActivity.this, R.style.AlertDialogCustom);
+        dialogoImportar.setTitle(R.string.dialogoImpTitulo);
+        dialogoImportar.setMessage(String.format(getResources().getString(R.string.dialogoImpMens), "nlists_backup.zip", "nlistas.db"));
+        dialogoImportar.setCancelable(true);
+        dialogoImportar.setPositiveButton(R.string.dialogoAceptar, dialogoOnClickListener);
+        dialogoImportar.setNegativeButton(R.string.dialogoCancelar, dialogoOnClickListener);
 
-        dialogoCaducaTarjeta.create();
-        dialogoCaducaTarjeta.show();
+        dialogoImportar.create();
+        dialogoImportar.show();
     }
 
     /**
@@ -396,15 +396,15 @@ public class BackupActivity extends AppCompatActivity implements ImportFreeAppDa
                     }
                 };
 
-        android.support.v7.app.AlertDialog.Builder dialogoCaducaTarjeta;
-        dialogoCaducaTarjeta = new android.support.v7.app.AlertDialog.Builder(BackupActivity.this, R.style.AlertDialogCustom);
-        dialogoCaducaTarjeta.setTitle(R.string.backup_error);
-        dialogoCaducaTarjeta.setMessage(String.format(getResources().getString(R.string.sinBackup), BACKUP_FOLDER_PATH + "/nlists_backup.zip"));
-        dialogoCaducaTarjeta.setPositiveButton(R.string.dialogoAceptar, dialogoOnClickListener);
-        dialogoCaducaTarjeta.setCancelable(true);
+        android.support.v7.app.AlertDialog.Builder dialogoNoPuedoExportar;
+        dialogoNoPuedoExportar = new android.support.v7.app.AlertDialog.Builder(BackupActivity.this, R.style.AlertDialogCustom);
+        dialogoNoPuedoExportar.setTitle(R.string.backup_error);
+        dialogoNoPuedoExportar.setMessage(String.format(getResources().getString(R.string.sinBackup), BACKUP_FOLDER_PATH + "/nlists_backup.zip"));
+        dialogoNoPuedoExportar.setPositiveButton(R.string.dialogoAceptar, dialogoOnClickListener);
+        dialogoNoPuedoExportar.setCancelable(true);
 
-        dialogoCaducaTarjeta.create();
-        dialogoCaducaTarjeta.show();
+        dialogoNoPuedoExportar.create();
+        dialogoNoPuedoExportar.show();
     }
 
     /**
@@ -426,16 +426,16 @@ public class BackupActivity extends AppCompatActivity implements ImportFreeAppDa
                     }
                 };
 
-        android.support.v7.app.AlertDialog.Builder dialogoCaducaTarjeta;
-        dialogoCaducaTarjeta = new android.support.v7.app.AlertDialog.Builder(BackupActivity.this, R.style.AlertDialogCustom);
-        dialogoCaducaTarjeta.setTitle(R.string.backup_error);
-        dialogoCaducaTarjeta.setMessage(String.format(getResources().getString(R.string.backup_no_encuentro), "nlists_backup.zip", "nlistas.db"));
-        dialogoCaducaTarjeta.setPositiveButton(R.string.try_again, dialogoOnClickListener);
-        dialogoCaducaTarjeta.setNegativeButton(R.string.dialogoCancelar, dialogoOnClickListener);
-        dialogoCaducaTarjeta.setCancelable(true);
+        android.support.v7.app.AlertDialog.Builder dialogoNoEncuentroBackup;
+        dialogoNoEncuentroBackup = new android.support.v7.app.AlertDialog.Builder(BackupActivity.this, R.style.AlertDialogCustom);
+        dialogoNoEncuentroBackup.setTitle(R.string.backup_error);
+        dialogoNoEncuentroBackup.setMessage(String.format(getResources().getString(R.string.backup_no_encuentro), "nlists_backup.zip", "nlistas.db"));
+        dialogoNoEncuentroBackup.setPositiveButton(R.string.try_again, dialogoOnClickListener);
+        dialogoNoEncuentroBackup.setNegativeButton(R.string.dialogoCancelar, dialogoOnClickListener);
+        dialogoNoEncuentroBackup.setCancelable(true);
 
-        dialogoCaducaTarjeta.create();
-        dialogoCaducaTarjeta.show();
+        dialogoNoEncuentroBackup.create();
+        dialogoNoEncuentroBackup.show();
     }
 
     /**
@@ -457,16 +457,16 @@ public class BackupActivity extends AppCompatActivity implements ImportFreeAppDa
                     }
                 };
 
-        android.support.v7.app.AlertDialog.Builder dialogoCaducaTarjeta;
-        dialogoCaducaTarjeta = new android.support.v7.app.AlertDialog.Builder(BackupActivity.this, R.style.AlertDialogCustom);
-        dialogoCaducaTarjeta.setTitle(R.string.backup_error);
-        dialogoCaducaTarjeta.setMessage(getResources().getString(R.string.restore_cant_unzip));
-        dialogoCaducaTarjeta.setPositiveButton(R.string.try_again, dialogoOnClickListener);
-        dialogoCaducaTarjeta.setNegativeButton(R.string.dialogoCancelar, dialogoOnClickListener);
-        dialogoCaducaTarjeta.setCancelable(true);
+        android.support.v7.app.AlertDialog.Builder dialogoNoPuedoRestaurar;
+        dialogoNoPuedoRestaurar = new android.support.v7.app.AlertDialog.Builder(BackupActivity.this, R.style.AlertDialogCustom);
+        dialogoNoPuedoRestaurar.setTitle(R.string.backup_error);
+        dialogoNoPuedoRestaurar.setMessage(getResources().getString(R.string.restore_cant_unzip));
+        dialogoNoPuedoRestaurar.setPositiveButton(R.string.try_again, dialogoOnClickListener);
+        dialogoNoPuedoRestaurar.setNegativeButton(R.string.dialogoCancelar, dialogoOnClickListener);
+        dialogoNoPuedoRestaurar.setCancelable(true);
 
-        dialogoCaducaTarjeta.create();
-        dialogoCaducaTarjeta.show();
+        dialogoNoPuedoRestaurar.create();
+        dialogoNoPuedoRestaurar.show();
     }
 
     /**
@@ -488,16 +488,16 @@ public class BackupActivity extends AppCompatActivity implements ImportFreeAppDa
                     }
                 };
 
-        android.support.v7.app.AlertDialog.Builder dialogoCaducaTarjeta;
-        dialogoCaducaTarjeta = new android.support.v7.app.AlertDialog.Builder(BackupActivity.this, R.style.AlertDialogCustom);
-        dialogoCaducaTarjeta.setTitle(R.string.dialogoImpTitulo);
-        dialogoCaducaTarjeta.setMessage(getResources().getString(R.string.restaurada_OK));
-        dialogoCaducaTarjeta.setPositiveButton(R.string.dialogoAceptar, dialogoOnClickListener);
-        dialogoCaducaTarjeta.setNegativeButton(R.string.dialogoCancelar, dialogoOnClickListener);
-        dialogoCaducaTarjeta.setCancelable(true);
+        android.support.v7.app.AlertDialog.Builder dialogoRestaurada;
+        dialogoRestaurada = new android.support.v7.app.AlertDialog.Builder(BackupActivity.this, R.style.AlertDialogCustom);
+        dialogoRestaurada.setTitle(R.string.dialogoImpTitulo);
+        dialogoRestaurada.setMessage(getResources().getString(R.string.restaurada_OK));
+        dialogoRestaurada.setPositiveButton(R.string.dialogoAceptar, dialogoOnClickListener);
+        dialogoRestaurada.setNegativeButton(R.string.dialogoCancelar, dialogoOnClickListener);
+        dialogoRestaurada.setCancelable(true);
 
-        dialogoCaducaTarjeta.create();
-        dialogoCaducaTarjeta.show();
+        dialogoRestaurada.create();
+        dialogoRestaurada.show();
     }
 
     /**
@@ -705,14 +705,14 @@ public class BackupActivity extends AppCompatActivity implements ImportFreeAppDa
         protected Boolean doInBackground(String... args) {
 
             String dbPath = Environment.getDataDirectory() + "/data/com.evtero.listas/databases/nlistas.db";
-            File m_file = new File(dbPath);
+            File dbFile = new File(dbPath);
             File backupFolder = new File(BACKUP_FOLDER_PATH);
             if (!backupFolder.exists()) backupFolder.mkdirs();
-            mBackupFile = new File(backupFolder, m_file.getName());
+            mBackupFile = new File(backupFolder, dbFile.getName());
 
             try {
                 mBackupFile.createNewFile();
-                copyFile(m_file, mBackupFile);
+                copyFile(dbFile, mBackupFile);
 
             } catch (IOException e) {
                 Log.e("Exporting database to " + mBackupFile.getAbsolutePath(), e.toString());

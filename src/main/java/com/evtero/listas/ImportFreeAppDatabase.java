@@ -125,9 +125,9 @@ public class ImportFreeAppDatabase extends AsyncTask<String, Void, Boolean> {
 
             // The copied file only counts as a free-app database if it has the mislistas table.
             // Otherwise the "not restored" dialog is shown.
-            String query1 = "SELECT name FROM sqlite_master WHERE type='table' AND name='mislistas'";
-            Cursor c1 = myDB_free.rawQuery(query1, null);
-            if (c1.getCount() > 0) {
+            String queryTablaListas = "SELECT name FROM sqlite_master WHERE type='table' AND name='mislistas'";
+            Cursor cTablaListas = myDB_free.rawQuery(queryTablaListas, null);
+            if (cTablaListas.getCount() > 0) {
 
                 // importamos las listas
                 int numListas = 0;
@@ -254,7 +254,7 @@ public class ImportFreeAppDatabase extends AsyncTask<String, Void, Boolean> {
                 }
 
                 cArticulosFree.close();
-                c1.close();
+                cTablaListas.close();
                 myDB_free.close();
                 myDB_plus.close();
 
@@ -268,7 +268,7 @@ public class ImportFreeAppDatabase extends AsyncTask<String, Void, Boolean> {
             }
             else {
                 // No existe la tabla en la base de datos de la versión Free
-                c1.close();
+                cTablaListas.close();
                 myDB_free.close();
                 myDB_plus.close();
                 DialogInterface.OnClickListener listenerNoGratis = new DialogInterface.OnClickListener() {

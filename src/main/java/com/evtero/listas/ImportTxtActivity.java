@@ -262,18 +262,18 @@ public class ImportTxtActivity extends AppCompatActivity  {
         // Without the permission, an explanation dialog asks first and the request follows on
         // Accept. With it, the folder is listed at once.
         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            AlertDialog.Builder builderAddList = new AlertDialog.Builder(mContext, R.style.AlertDialogCustom);
+            AlertDialog.Builder builderPermiso = new AlertDialog.Builder(mContext, R.style.AlertDialogCustom);
             String mensa = getString(R.string.permisoTxt);
-            builderAddList.setTitle(R.string.dialogoPermisoEscribirTitulo);
-            builderAddList.setMessage(mensa);
-            builderAddList.setPositiveButton(R.string.dialogoAceptar, new DialogInterface.OnClickListener() {
+            builderPermiso.setTitle(R.string.dialogoPermisoEscribirTitulo);
+            builderPermiso.setMessage(mensa);
+            builderPermiso.setPositiveButton(R.string.dialogoAceptar, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String[] permissions = { "android.permission.READ_EXTERNAL_STORAGE" };
                     ActivityCompat.requestPermissions(ImportTxtActivity.this, permissions, permissionConstant);
                 }
             });
-            builderAddList.setNegativeButton(R.string.dialogoCancelar, new DialogInterface.OnClickListener() {
+            builderPermiso.setNegativeButton(R.string.dialogoCancelar, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String mensa = getString(R.string.permisoTxt);
@@ -281,9 +281,9 @@ public class ImportTxtActivity extends AppCompatActivity  {
                     dialog.cancel();
                 }
             });
-            builderAddList.setCancelable(true);
-            builderAddList.create();
-            builderAddList.show();
+            builderPermiso.setCancelable(true);
+            builderPermiso.create();
+            builderPermiso.show();
         }
         else {
             switch (permissionConstant) {

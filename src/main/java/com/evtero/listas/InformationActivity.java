@@ -39,20 +39,20 @@ public class InformationActivity extends AppCompatActivity {
                     try {
                         // try to open link using market:// prefix
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        Uri awzyURI = Uri.parse(url);
+                        Uri playUri = Uri.parse(url);
 
                         // Los enlaces que contienen "dev" se abren tal cual
                         String destino;
                         // The check is case-insensitive over the whole URL. Any link containing
                         // "dev" keeps its https form.
                         if (!url.toLowerCase().contains("dev")) {
-                            destino = "market://details?" + awzyURI.getQuery();
+                            destino = "market://details?" + playUri.getQuery();
                         }
                         else {
                             destino = url;
                         }
                         if ("GooglePlay".equals("Amazon") && !url.toLowerCase().contains("dev")) {
-                            destino = "amzn://apps/android?" + awzyURI.getQuery().replace("id=", "p=");
+                            destino = "amzn://apps/android?" + playUri.getQuery().replace("id=", "p=");
                         }
 
                         Log.v("URL", "opening " + destino);

@@ -65,9 +65,9 @@ public class Lista {
 	 * The stored context must be an Activity, because it is cast to start the list screen for a
 	 * result.
 	 */
-	public void abrirLista(long l, String name) {
+	public void abrirLista(long listaId, String name) {
 		Intent intent = new Intent(miContexto, ActivityOneList.class);
-		intent.putExtra("_id", l);
+		intent.putExtra("_id", listaId);
 		intent.putExtra("nombre", name);
 		((Activity) miContexto).startActivityForResult(intent, PANTALLA_VER_LISTA);
 	}
@@ -260,21 +260,21 @@ public class Lista {
 		long listaId = miPorteroBD.anadirLista(nombre);
 
 		// Lines are added last to first, and empty lines are skipped.
-		String[] a = reverse(filecontent.split("\n"));
+		String[] lineas = reverse(filecontent.split("\n"));
 
-		for (int i = 0; i < a.length; i++)
-			if (a[i].length() > 0)
-				miPorteroBD.anadoArt(a[i], listaId);
+		for (int i = 0; i < lineas.length; i++)
+			if (lineas[i].length() > 0)
+				miPorteroBD.anadoArt(lineas[i], listaId);
 
 		// With automatic memory on, each non-empty line is stored in memory unless it is already
 		// there.
 		boolean memoriaauto = SettingsFragment.getMemoriaAuto(contextoQuienLlama);
 		if (memoriaauto) {
-			for (int i = 0; i < a.length; i++) {
-				if (a[i].length() > 0)
-					if (miPorteroBD.buscoEnMemoria(a[i])) {
+			for (int i = 0; i < lineas.length; i++) {
+				if (lineas[i].length() > 0)
+					if (miPorteroBD.buscoEnMemoria(lineas[i])) {
 					} else
-						miPorteroBD.anadoEnMemoria(a[i]);
+						miPorteroBD.anadoEnMemoria(lineas[i]);
 			}
 		}
 		miPorteroBD.close();

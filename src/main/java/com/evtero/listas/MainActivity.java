@@ -399,11 +399,11 @@ public class MainActivity extends AppCompatActivity
                 // Do nothing
             }
         };
-        AlertDialog.Builder infoAndroidBajoGb = new AlertDialog.Builder(this);
-        infoAndroidBajoGb.setMessage(R.string.restaurada_NO_Gratis);
+        AlertDialog.Builder dialogCantImport = new AlertDialog.Builder(this);
+        dialogCantImport.setMessage(R.string.restaurada_NO_Gratis);
         // Configurar el botón
-        infoAndroidBajoGb.setPositiveButton(R.string.dialogoAceptar, restore);
-        infoAndroidBajoGb.setCancelable(true);
+        dialogCantImport.setPositiveButton(R.string.dialogoAceptar, restore);
+        dialogCantImport.setCancelable(true);
     }
 
     /*
@@ -645,16 +645,16 @@ public class MainActivity extends AppCompatActivity
 
 
         // Whether the billing helper has handled the result.
-        boolean mAndarOnActivityResult = false;
+        boolean handledByHelper = false;
 
         if (mHelper != null) {
-            mAndarOnActivityResult = mHelper.handleActivityResult(requestCode, resultCode, data);
+            handledByHelper = mHelper.handleActivityResult(requestCode, resultCode, data);
             if (debug) Log.d(LOG_TAG, "onActivityResult handled by IABUtil.");
         }
 
         // Results the billing helper consumed, such as the purchase flow started with code 10101,
         // must not reach the branches below.
-        if (!mAndarOnActivityResult) {
+        if (!handledByHelper) {
 
             super.onActivityResult( requestCode, resultCode, data );
 
