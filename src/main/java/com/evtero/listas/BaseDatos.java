@@ -426,7 +426,7 @@ public class BaseDatos {
 					+ ARTICULO_ORDEN + "-1"
 					+ " WHERE " + ARTICULO_ORDEN + ">" + oldOrder
 					+ " AND " + ARTICULO_ORDEN + "<=" + newOrder +
-					" AND " + ARTICULO_LISTID + "="+ listId;;
+					" AND " + ARTICULO_LISTID + "="+ listId;
 		}
 		mDb.execSQL(sqlQuery);
 		sqlQuery = "UPDATE " +  TABLA_ARTICULO + " SET " + ARTICULO_ORDEN  + "=" +
@@ -648,7 +648,7 @@ public class BaseDatos {
 			mCursor.moveToFirst();
 			// cojo el nombre
 			String nombre = addSlashes(mCursor
-					.getString(mCursor.getColumnIndex(MEMORIA_NOMBRE)));
+					.getString(mCursor.getColumnIndex(ARTICULO_NOMBRE)));
 			// Memory lookups lowercase the name and compare with "=", so a memory row is found
 			// only if its stored name is lowercase. editoNomArtMem lowercases for that reason.
 			nombre = nombre.toLowerCase();
